@@ -32,7 +32,7 @@ data class ApproachFramePayload(
          */
         @JvmField
         val CODEC: class_9139<class_9129, ApproachFramePayload> = class_9139.method_56437(
-            { payload, buf -> encode(buf, payload) },
+            { buf, payload -> encode(buf, payload) },
             { buf -> decode(buf) }
         )
 

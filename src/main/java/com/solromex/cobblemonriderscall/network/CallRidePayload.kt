@@ -22,7 +22,7 @@ data class CallRidePayload(
 
         @JvmField
         val CODEC: class_9139<class_9129, CallRidePayload> = class_9139.method_56437(
-            { payload, buf -> encode(buf, payload) },
+            { buf, payload -> encode(buf, payload) },
             { buf -> decode(buf) }
         )
 

@@ -2,7 +2,7 @@ package com.solromex.cobblemonriderscall.network
 
 import kotlin.math.abs
 
-internal data class Free3dMountPoseSync(
+data class Free3dMountPoseSync(
     val quaternionX: Float,
     val quaternionY: Float,
     val quaternionZ: Float,
