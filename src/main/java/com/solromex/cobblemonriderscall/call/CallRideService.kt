@@ -98,14 +98,14 @@ object CallRideService {
         // still starts the cooldown.
         lastRequestTicks[player.method_5667()] = now
 
-        val pokemon = player.party()[payload.selectedSlot]
+        val pokemon = player.party()[payload.selectedSlot.toInt()]
         if (pokemon == null) {
             reply(player, payload, RidersCallResult.INVALID_SLOT)
             return
         }
         val session = RideCallSessionManager.tryBegin(
             player = player,
-            request = payload,
+            payload = payload,
             pokemon = pokemon,
             now = now,
             config = config,
@@ -144,7 +144,7 @@ object CallRideService {
                             player = player,
                             session = session,
                             pokemon = pokemon,
-                            acquisition = acquisition,
+                            acquired = acquisition,
                             style = environment,
                             now = now,
                         )

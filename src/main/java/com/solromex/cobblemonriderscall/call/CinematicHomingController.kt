@@ -32,7 +32,7 @@ import net.minecraft.class_4076
 import net.minecraft.class_4140
 import net.minecraft.server.MinecraftServer
 
-object CinematicHomingController {
+internal object CinematicHomingController {
     private const val APPROACH_FRAMES = 16
     private const val AIR_CATCH_FRAMES = 9
     private const val AIR_LIFT_FRAMES = 7

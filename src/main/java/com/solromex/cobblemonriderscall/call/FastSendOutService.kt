@@ -25,7 +25,7 @@ import net.minecraft.class_3419
 import net.minecraft.class_3532
 import net.minecraft.server.MinecraftServer
 
-object FastSendOutService {
+internal object FastSendOutService {
     fun spawn(
         session: RideCallSession,
         player: class_3222,

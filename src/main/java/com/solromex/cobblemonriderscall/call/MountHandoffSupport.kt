@@ -115,7 +115,7 @@ internal object MountHandoffSupport {
             class_3532.method_15393(ridePassenger.`cobblemon$getRideYRot`())
         )
         // Any pose that fails its own validity check is discarded rather than sent.
-        return pose.takeIf { it.isValid() }
+        return pose.takeIf { it.isValid }
     }
 
     fun applyFree3dPose(
@@ -124,7 +124,7 @@ internal object MountHandoffSupport {
         pose: Free3dMountPoseSync,
         synchronizePrevious: Boolean = false
     ): Boolean {
-        if (!pose.isValid() || !usesCompatibleFree3dCoordinates(entity)) return false
+        if (!pose.isValid || !usesCompatibleFree3dCoordinates(entity)) return false
 
         val controller = entity.ridingController ?: return false
         val context = controller.context ?: return false
@@ -165,7 +165,7 @@ internal object MountHandoffSupport {
     }
 
     fun applyPassengerFree3dPose(passenger: class_1657, pose: Free3dMountPoseSync): Boolean {
-        if (!pose.isValid()) return false
+        if (!pose.isValid) return false
 
         val ridePassenger = passenger as RidePassenger
         ridePassenger.`cobblemon$setRideXRot`(class_3532.method_15393(pose.rideXRot))

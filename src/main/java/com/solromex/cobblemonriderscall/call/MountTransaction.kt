@@ -43,7 +43,7 @@ object MountTransaction {
      * critical section is entered only after the MOUNTING to COMMITTING transition succeeds, and
      * it is always exited in finally, even if commit throws.
      */
-    fun tick(player: class_3222, session: RideCallSession): MountProgress {
+    internal fun tick(player: class_3222, session: RideCallSession): MountProgress {
         if (!RideCallSessionManager.owns(session) || session.phase != RideCallPhase.MOUNTING) {
             return MountProgress.Failed(RidersCallResult.GENERIC_FAILURE)
         }
@@ -640,20 +640,20 @@ object MountTransaction {
             sourceWasAir = sourceWasAir,
         )
         val inheritedRidingVelocity = MountHandoffSupport.worldToLocal(
-            target = target,
-            world = inheritedMomentum,
-            appliedYaw = authoritativeYaw,
+            entity = target,
+            worldVelocity = inheritedMomentum,
+            rawYaw = authoritativeYaw,
         )
         // World motion and the riding controller's local velocity are both seeded so that the
         // first ridden tick continues the inherited speed.
         target.method_18799(inheritedMomentum)
         MountHandoffSupport.seedRideVelocity(target, inheritedRidingVelocity, inheritedMomentum)
         return CommittedMountHandoff(
-            targetUuid = target.method_5667(),
+            entityUuid = target.method_5667(),
             style = expectedStyle,
-            appliedYaw = authoritativeYaw,
-            inheritedWorldMomentum = inheritedMomentum,
-            inheritedRidingVelocity = inheritedRidingVelocity,
+            yaw = authoritativeYaw,
+            worldVelocity = inheritedMomentum,
+            localRideVelocity = inheritedRidingVelocity,
             free3dPose = authoritativeFree3dPose,
         )
     }
@@ -664,7 +664,7 @@ object MountTransaction {
      */
     private fun prewarmLatestInput(player: class_3222, session: RideCallSession) {
         val input = session.latestInputIntent()
-        player.method_14218(input.strafe, input.forward, input.vertical > 0, input.vertical < 0)
+        player.method_14218(input.strafe.toFloat(), input.forward.toFloat(), input.vertical > 0, input.vertical < 0)
         player.method_5728(input.sprinting)
     }
 

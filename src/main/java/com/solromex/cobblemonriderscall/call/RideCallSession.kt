@@ -271,7 +271,7 @@ internal class RideCallSession(
         intent: RideInputIntent,
         serverTick: Long
     ): Boolean {
-        if (terminalClaimed || requestId != this.requestId || sequence < 0 || !intent.isValid()) return false
+        if (terminalClaimed || requestId != this.requestId || sequence < 0 || !intent.isValid) return false
         // Intents are ignored once committing or in a terminal phase.
         if (phase == RideCallPhase.COMMITTING || phase == RideCallPhase.ABORTING ||
             phase == RideCallPhase.COMPLETE) return false
@@ -296,7 +296,7 @@ internal class RideCallSession(
             handoff.entityUuid != targetEntityUuid || handoff.style != expectedStyle ||
             !handoff.yaw.isFinite() || !handoff.worldVelocity.isFinite() ||
             !handoff.localRideVelocity.isFinite() ||
-            handoff.free3dPose?.isValid() == false
+            handoff.free3dPose?.isValid == false
         ) return false
         committedMountHandoff = handoff
         return true

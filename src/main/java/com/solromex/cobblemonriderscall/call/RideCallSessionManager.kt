@@ -44,10 +44,10 @@ internal object RideCallSessionManager {
         return RideCallSession(
             playerUuid = player.method_5667(),
             requestId = payload.requestId,
-            slot = payload.selectedSlot,
-            pokemonUuid = pokemon.uuid,
+            selectedSlot = payload.selectedSlot.toInt(),
+            targetPokemonUuid = pokemon.uuid,
             originLevel = player.method_37908().method_27983(),
-            createdAtTick = now,
+            startedAtTick = now,
             deadlineTick = now + config.chaseTimeoutTicks,
             config = config,
             previousMountEntityUuid = previousMount?.method_5667(),
@@ -229,7 +229,7 @@ internal object RideCallSessionManager {
         if (
             payload.requestId != bridge.requestId ||
             payload.sequence <= bridge.latestSequence ||
-            !payload.intent.isValid() ||
+            !payload.intent.isValid ||
             currentTick >= bridge.expiresAtTick ||
             player.method_37908().method_27983() != bridge.dimension
         ) {
@@ -286,8 +286,8 @@ internal object RideCallSessionManager {
 
     private fun applyInputIntent(player: class_3222, intent: RideInputIntent) {
         player.method_14218(
-            intent.strafe,
-            intent.forward,
+            intent.strafe.toFloat(),
+            intent.forward.toFloat(),
             intent.vertical > 0,
             intent.vertical < 0,
         )
@@ -398,7 +398,7 @@ internal object RideCallSessionManager {
                 RidersCallNetworking.broadcastDiscardedCandidate(
                     server = activeServer,
                     requestId = session.requestId,
-                    candidate = removedCandidate,
+                    identity = removedCandidate,
                 )
             } catch (exception: Exception) {
                 CobblemonRidersCall.LOGGER.error(
@@ -435,7 +435,7 @@ internal object RideCallSessionManager {
                             ?.let {
                                 RidersCallResult.SUCCESS to
                                     SuccessfulMountSync(
-                                        entityUuid = it.entityUuid,
+                                        targetEntityUuid = it.entityUuid,
                                         style = it.style,
                                         yaw = it.yaw,
                                         worldVelocity = it.worldVelocity,

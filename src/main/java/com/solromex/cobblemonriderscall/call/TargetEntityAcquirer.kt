@@ -20,7 +20,7 @@ import net.minecraft.class_3222
  * one, and rejects with a result code at the first failed check.
  */
 object TargetEntityAcquirer {
-    fun acquire(session: RideCallSession, player: class_3222, pokemon: Pokemon, style: RidingStyle): TargetAcquisition {
+    internal fun acquire(session: RideCallSession, player: class_3222, pokemon: Pokemon, style: RidingStyle): TargetAcquisition {
         validateSession(session, player, pokemon, style)?.let { return TargetAcquisition.Rejected(it) }
         // A recorded previous mount that no longer checks out rejects the whole call instead of
         // being ignored.

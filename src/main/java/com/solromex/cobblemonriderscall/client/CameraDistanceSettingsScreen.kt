@@ -343,7 +343,7 @@ class CameraDistanceSettingsScreen private constructor(
 
         // The saved value is read before any preview is undone. Once the draft returns to this
         // value, the preview is no longer dirty.
-        val saved = currentResolution().multiplier.value
+        val saved = currentResolution().multiplier.hundredths
         // An appearance override takes precedence over the form value. A form-scope preview would
         // therefore show a distance that never applies, so any pending preview is undone and the
         // masking value is reported instead.
@@ -421,7 +421,7 @@ class CameraDistanceSettingsScreen private constructor(
         val result = if (enabled) {
             CinematicCameraController.refreshCurrentMountTarget(
                 client,
-                effective.multiplier.value
+                effective.multiplier.hundredths
             )
         } else {
             null
@@ -538,7 +538,7 @@ class CameraDistanceSettingsScreen private constructor(
         )
         val result = CinematicCameraController.refreshCurrentMountTarget(
             client,
-            saved.multiplier.value
+            saved.multiplier.hundredths
         )
         if (result.updated) previewDirty = false
     }
@@ -547,12 +547,12 @@ class CameraDistanceSettingsScreen private constructor(
         val overrides = RidersCallClientConfigManager.current().cameraDistanceOverrides
         return when (scope) {
             // A form scope with no override starts at 1.00.
-            OverrideScope.FORM -> overrides.formOverrides[target.identity.formKey]?.value ?: 100
+            OverrideScope.FORM -> overrides.formOverrides[target.identity.formKey]?.hundredths ?: 100
             OverrideScope.APPEARANCE -> {
                 // An appearance scope with no exact override starts from whatever currently
                 // resolves (form override or default), so the draft begins at the value in effect.
-                overrides.exactAspectOverrides[target.identity.appearanceKey]?.value
-                    ?: CameraDistanceProfiles.resolve(target.identity, overrides).multiplier.value
+                overrides.exactAspectOverrides[target.identity.appearanceKey]?.hundredths
+                    ?: CameraDistanceProfiles.resolve(target.identity, overrides).multiplier.hundredths
             }
         }
     }

@@ -191,7 +191,7 @@ internal object ClientMountSynchronizer {
                     entity = vehicle,
                     style = successfulMount.style,
                     pose = free3dPose,
-                    active = true
+                    synchronizePrevious = true
                 ) ||
                 !MountHandoffSupport.applyPassengerFree3dPose(player, free3dPose)
             ) {
@@ -211,10 +211,10 @@ internal object ClientMountSynchronizer {
             }
             if (
                 !MountHandoffSupport.initializeOrientation(
-                    vehicle = vehicle,
+                    entity = vehicle,
                     style = successfulMount.style,
-                    yaw = successfulMount.yaw,
-                    markInitialized = true
+                    rawYaw = successfulMount.yaw,
+                    synchronizePrevious = true
                 )
             ) {
                 return false
@@ -225,15 +225,15 @@ internal object ClientMountSynchronizer {
         // as its current velocity.
         vehicle.method_18799(successfulMount.worldVelocity)
         MountHandoffSupport.seedRideVelocity(
-            vehicle = vehicle,
-            desiredVelocity = successfulMount.localRideVelocity,
-            currentVelocity = successfulMount.worldVelocity
+            entity = vehicle,
+            localVelocity = successfulMount.localRideVelocity,
+            worldVelocity = successfulMount.worldVelocity
         )
         CinematicCameraController.onNativeMountSynchronized(
             client = class_310.method_1551(),
-            pokemonUuid = vehicle.pokemon.uuid,
-            entityUuid = vehicle.method_5667(),
-            isFree3d = successfulMount.free3dPose != null
+            expectedPokemonUuid = vehicle.pokemon.uuid,
+            expectedEntityUuid = vehicle.method_5667(),
+            free3d = successfulMount.free3dPose != null
         )
         return true
     }

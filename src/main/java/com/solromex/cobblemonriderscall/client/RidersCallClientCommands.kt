@@ -213,7 +213,7 @@ object RidersCallClientCommands {
         if (!update.success) return updateFailure(context, update)
 
         val effective = RidersCallClientConfigManager.resolve(target.formKey, target.aspectKey)
-        val refresh = CinematicCameraController.refreshCurrentMountTarget(class_310.method_1551(), effective)
+        val refresh = CinematicCameraController.refreshCurrentMountTarget(class_310.method_1551(), effective.hundredths)
         return sendSuccess(
             context,
             class_2561.method_43473()
@@ -316,7 +316,7 @@ object RidersCallClientCommands {
         val effectiveScope = resolveScope(update.config.cameraDistanceOverrides, target)
         // The preview applies only if the camera can show it now; otherwise the message says it
         // takes effect later.
-        val refresh = CinematicCameraController.refreshCurrentMountTarget(class_310.method_1551(), effective)
+        val refresh = CinematicCameraController.refreshCurrentMountTarget(class_310.method_1551(), effective.hundredths)
         val message = class_2561.method_43473().method_10852(action)
 
         if (!update.changed) {

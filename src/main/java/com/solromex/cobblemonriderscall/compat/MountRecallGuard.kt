@@ -22,7 +22,7 @@ object MountRecallGuard {
     /**
      * Whatever action returns or throws, the frame is popped before control leaves this method.
      */
-    fun <T> runGuarded(
+    internal fun <T> runGuarded(
         session: RideCallSession,
         player: class_3222,
         target: PokemonEntity,
@@ -111,7 +111,7 @@ object MountRecallGuard {
             scale.isFinite() &&
             minimumScale.isFinite() &&
             scale >= minimumScale &&
-            hasAvailableSeatFor(target, passenger) &&
+            target.hasAvailableSeatFor(passenger) &&
             frame.player.party().any { pokemon ->
                 pokemon === target.pokemon && pokemon.entity === target
             }

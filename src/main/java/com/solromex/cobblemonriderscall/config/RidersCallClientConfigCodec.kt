@@ -69,7 +69,7 @@ object RidersCallClientConfigCodec {
             issues = issues,
             true,
             sourceVersion = version,
-            migrated = version == RidersCallClientConfig.LEGACY_CONFIG_VERSION
+            migrationRequired = version == RidersCallClientConfig.LEGACY_CONFIG_VERSION
         )
     }
 
@@ -279,7 +279,7 @@ object RidersCallClientConfigCodec {
 
     private fun encodeMultiplier(multiplier: CameraDistanceMultiplier): JsonPrimitive {
         // The multiplier is held in hundredths, so a value of 150 is written as 1.50.
-        return JsonPrimitive(BigDecimal.valueOf(multiplier.value.toLong(), 2))
+        return JsonPrimitive(BigDecimal.valueOf(multiplier.hundredths.toLong(), 2))
     }
 
     private fun rejected(issue: String): RidersCallClientConfigDecodeResult {

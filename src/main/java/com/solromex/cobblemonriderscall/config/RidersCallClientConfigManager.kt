@@ -53,7 +53,7 @@ object RidersCallClientConfigManager {
 
     fun current(): RidersCallClientConfig = active
 
-    fun resolve(formKey: CameraFormKey, aspectKey: CameraAspectKey?): CameraDistance =
+    fun resolve(formKey: CameraFormKey, aspectKey: CameraAspectKey?): CameraDistanceMultiplier =
         active.cameraDistanceOverrides.resolve(formKey, aspectKey)
 
     @Synchronized
@@ -100,7 +100,7 @@ object RidersCallClientConfigManager {
     }
 
     @Synchronized
-    fun setFormOverride(key: CameraFormKey, distance: CameraDistance): RidersCallClientConfigUpdateResult {
+    fun setFormOverride(key: CameraFormKey, distance: CameraDistanceMultiplier): RidersCallClientConfigUpdateResult {
         // Adding a new key is refused once both maps together hold 1024 entries; replacing an
         // existing form key is still allowed at the limit.
         if (
@@ -123,7 +123,7 @@ object RidersCallClientConfigManager {
     @Synchronized
     fun setExactAspectOverride(
         key: CameraAspectKey,
-        distance: CameraDistance
+        distance: CameraDistanceMultiplier
     ): RidersCallClientConfigUpdateResult {
         // Same shared 1024-entry limit as form overrides, counted across both maps.
         if (

@@ -54,11 +54,11 @@ object CobblemonRidersCallNeoForgeClient {
         RidersCallClientConfigManager.init()
 
         RidersCallNetworking.initClient(
-            handleResult = ::handleResult,
-            handleSpawnCleanup = { payload ->
+            resultHandler = ::handleResult,
+            discardHandler = { payload ->
                 ClientSpawnCleanupSynchronizer.accept(Minecraft.getInstance(), payload)
             },
-            handleHeadingFrame = { payload ->
+            approachFrameHandler = { payload ->
                 ClientRideIntentTracker.acceptApproachFrame(Minecraft.getInstance(), payload)
             }
         )
@@ -165,7 +165,7 @@ object CobblemonRidersCallNeoForgeClient {
             NetworkManager.sendToServer(
                 CallRidePayload(
                     protocolVersion = 4,
-                    slot = selectedSlot.toByte(),
+                    selectedSlot = selectedSlot.toByte(),
                     requestId = requestId
                 )
             )

@@ -143,8 +143,8 @@ object RidersCallNetworking {
                 x = entity.method_23317(),
                 y = entity.method_23318(),
                 z = entity.method_23321(),
-                yaw = entity.method_36454(),
-                pitch = entity.method_36455(),
+                yRot = entity.method_36454(),
+                xRot = entity.method_36455(),
             ),
         )
     }
@@ -170,7 +170,7 @@ object RidersCallNetworking {
             DiscardSummonedEntityPayload(
                 protocolVersion = RidersCallProtocol.VERSION,
                 requestId = requestId,
-                dimension = identity.dimension.method_29177(),
+                dimensionId = identity.dimension.method_29177(),
                 entityId = identity.entityId,
                 entityUuid = identity.entityUuid,
                 pokemonUuid = identity.pokemonUuid,
