@@ -247,7 +247,7 @@ object MountTransaction {
         }
         // Any busy or animated state on the old mount would conflict with recalling it or
         // restoring the player to it.
-        if (oldPokemon.isFainted ||
+        if (oldPokemon.isFainted() ||
             oldPokemon.tetheringId != null ||
             oldMount.isEvolving ||
             oldMount.isBattling ||
@@ -572,7 +572,7 @@ object MountTransaction {
         target: PokemonEntity,
     ): RidersCallResult? = when {
         player.isInBattle() -> RidersCallResult.PLAYER_IN_BATTLE
-        pokemon.isFainted || pokemon.tetheringId != null -> RidersCallResult.FAINTED_OR_BUSY
+        pokemon.isFainted() || pokemon.tetheringId != null -> RidersCallResult.FAINTED_OR_BUSY
         // Non-finite scales are rejected outright, because a NaN comparison against the minimum
         // would otherwise pass.
         !pokemon.effectiveScale.isFinite() ||
@@ -1096,7 +1096,7 @@ object MountTransaction {
                 player.party().any { it === pokemon } &&
                 state === originalSentOutState &&
                 pokemon.ownerUUID == player.method_5667() &&
-                !pokemon.isFainted &&
+                !pokemon.isFainted() &&
                 pokemon.tetheringId == null &&
                 entity.pokemon === pokemon &&
                 pokemon.entity === entity &&

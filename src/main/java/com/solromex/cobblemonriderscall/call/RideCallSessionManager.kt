@@ -59,7 +59,7 @@ internal object RideCallSessionManager {
 
     fun updateInputIntent(player: class_3222, payload: RideIntentPayload) {
         // Only protocol version 4 intents are accepted; other versions are silently ignored.
-        if (payload.protocolVersion != 4) return
+        if (payload.protocolVersion != 4.toByte()) return
         val session = sessions[player.method_5667()]
         // Without a session, intents can still belong to a just-committed mount and are routed to
         // the bridge.

@@ -154,7 +154,7 @@ object ClientRideIntentTracker {
         // Frames from another protocol version or with non-finite coordinates or angles are
         // ignored rather than applied to the entity.
         if (
-            payload.protocolVersion != 4 ||
+            payload.protocolVersion != 4.toByte() ||
             !payload.x.isFinite() ||
             !payload.y.isFinite() ||
             !payload.z.isFinite() ||

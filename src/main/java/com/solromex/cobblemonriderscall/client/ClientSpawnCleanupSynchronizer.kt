@@ -23,7 +23,7 @@ internal object ClientSpawnCleanupSynchronizer {
         synchronizeConnection(client)
         // Payloads with a protocol version other than 4, or a negative entity id, are dropped. The
         // connection check above still runs first.
-        if (payload.protocolVersion != 4 || payload.entityId < 0) return
+        if (payload.protocolVersion != 4.toByte() || payload.entityId < 0) return
         val key = TombstoneKey(payload.dimensionId, payload.entityId, payload.entityUuid, payload.pokemonUuid)
         // A repeated payload resets that key's lifetime to TOMBSTONE_TICKS rather than adding a
         // second entry.

@@ -187,7 +187,7 @@ object CobblemonRidersCallNeoForgeClient {
 
         // Any protocol version other than 4 is treated as a mismatch regardless of the result it
         // carries.
-        val decodedResult = if (payload.protocolVersion == 4) {
+        val decodedResult = if (payload.protocolVersion == 4.toByte()) {
             payload.result
         } else {
             RidersCallResult.PROTOCOL_MISMATCH

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's DrawContext (intermediary class_332): no drawing; the texts it would draw are recorded.
+package net.minecraft
+
+open class class_332 {
+    /** Host: one text draw call. */
+    data class DrawnText(val text: String, val x: Int, val y: Int, val color: Int)
+
+    private val drawn = ArrayList<DrawnText>()
+
+    /** Host: the texts drawn so far, in order. */
+    val drawnTexts: List<DrawnText> get() = drawn
+
+    /** Host: just the strings of [drawnTexts]. */
+    val texts: List<String> get() = drawn.map { it.text }
+
+    /** fill: a plain rectangle, not recorded. */
+    fun method_25294(x1: Int, y1: Int, x2: Int, y2: Int, color: Int) {}
+
+    /** fillGradient: not recorded. */
+    fun method_25296(startX: Int, startY: Int, endX: Int, endY: Int, colorStart: Int, colorEnd: Int) {}
+
+    /** drawBorder: not recorded. */
+    fun method_49601(x: Int, y: Int, width: Int, height: Int, color: Int) {}
+
+    /** drawCenteredTextWithShadow: recorded with its left edge, as centred by the text renderer's width. */
+    fun method_27534(textRenderer: class_327, text: class_2561, centerX: Int, y: Int, color: Int) {
+        val string = text.string
+        drawn.add(DrawnText(string, centerX - textRenderer.method_1727(string) / 2, y, color))
+    }
+}

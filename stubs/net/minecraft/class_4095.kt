@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Brain (intermediary class_4095): a living entity's memories.
+package net.minecraft
+
+class class_4095<E> {
+    private val memories = LinkedHashMap<class_4140<*>, Any?>()
+
+    /** Forgets a memory. */
+    fun method_18875(type: class_4140<*>) {
+        memories.remove(type)
+    }
+
+    /** Remembers a value. */
+    fun <U> method_18878(type: class_4140<U>, value: U) {
+        memories[type] = value
+    }
+
+    /** True when a memory of this type is held. */
+    fun hasMemory(type: class_4140<*>): Boolean = memories.containsKey(type)
+}
