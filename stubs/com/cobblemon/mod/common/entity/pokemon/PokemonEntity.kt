@@ -17,6 +17,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import net.minecraft.class_1297
 import net.minecraft.class_1937
+import net.minecraft.class_2561
 import net.minecraft.class_2940
 import net.minecraft.class_3222
 
@@ -41,6 +42,8 @@ open class PokemonEntity(world: class_1937, val pokemon: Pokemon) : class_1297(w
     var tethering: Any? = null
     var enablePoseTypeRecalculation = true
     var delegate: PokemonSideDelegate = object : PokemonSideDelegate {}
+
+    override fun method_5477(): class_2561 = class_2561.method_43470(pokemon.species.name)
 
     @get:JvmName("navigationProperty")
     val navigation = PokemonNavigation()

@@ -1,0 +1,126 @@
+package com.solromex.cobblemonriderscall.example
+
+import com.cobblemon.mod.common.client.CobblemonClient
+import com.cobblemon.mod.common.client.MountedCameraTypeHandler
+import com.cobblemon.mod.common.client.entity.PokemonClientDelegate
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
+import com.cobblemon.mod.common.util.party
+import com.google.gson.JsonParser
+import dev.architectury.event.events.common.LifecycleEvent
+import dev.architectury.event.events.common.TickEvent
+import dev.architectury.networking.NetworkManager
+import dev.architectury.platform.Platform
+import java.io.InputStreamReader
+import java.nio.file.Path
+import net.fabricmc.api.ClientModInitializer
+import net.fabricmc.api.ModInitializer
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
+import net.minecraft.class_1297
+import net.minecraft.class_2680
+import net.minecraft.class_310
+import net.minecraft.class_3218
+import net.minecraft.class_3222
+import net.minecraft.class_638
+import net.minecraft.class_746
+import net.minecraft.server.MinecraftServer
+
+/**
+ * The host's part, in one JVM as single-player has it: a server level with stone ground and one player on it, a
+ * client with its own level and local player, and the game folder. It starts the mod as Fabric does and runs the
+ * ticks, copying each server entity to its client copy as the game's entity tracking does.
+ */
+class StandInGame(gameFolder: Path) {
+    val server = MinecraftServer()
+    val level = class_3218(server)
+    val player = class_3222(level, playerName = "Player")
+    val clientLevel = class_638()
+    val clientPlayer = class_746(clientLevel)
+    val client: class_310
+
+    init {
+        Platform.gameFolder = gameFolder
+        level.setBlocks(-16, 63, -16, 16, 63, 16, class_2680.STONE)
+        player.method_5814(0.5, 64.0, 0.5)
+        level.addEntity(player)
+        clientPlayer.method_5838(player.method_5628())
+        clientPlayer.method_5826(player.method_5667())
+        clientLevel.addEntity(clientPlayer)
+        client = class_310.create(clientLevel, clientPlayer)
+        NetworkManager.localServerPlayer = player
+        copyToClient()
+    }
+
+    /** Creates the `main` and `client` entry classes that fabric.mod.json names and initialises them. */
+    fun startFabric() {
+        val modJson = javaClass.classLoader.getResourceAsStream("fabric.mod.json")!!.use {
+            JsonParser.parseReader(InputStreamReader(it)).asJsonObject
+        }
+        val entrypoints = modJson.getAsJsonObject("entrypoints")
+        fun create(side: String) = entrypoints.getAsJsonArray(side).map {
+            Class.forName(it.asString).getDeclaredConstructor().newInstance()
+        }
+        create("main").forEach { (it as ModInitializer).onInitialize() }
+        create("client").forEach { (it as ClientModInitializer).onInitializeClient() }
+    }
+
+    fun startServer() = LifecycleEvent.SERVER_BEFORE_START.invoker().stateChanged(server)
+
+    fun stopServer() {
+        LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(server)
+        LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(server)
+    }
+
+    /** One game tick: the server (its queued packets first), the entity copy, then the client. */
+    fun tick() {
+        NetworkManager.runQueuedTasks(NetworkManager.Side.C2S)
+        server.tick()
+        TickEvent.SERVER_POST.invoker().tick(server)
+        copyToClient()
+        NetworkManager.runQueuedTasks(NetworkManager.Side.S2C)
+        client.tick()
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client)
+        client.render(1.0f)
+    }
+
+    private fun copyToClient() {
+        for (slot in 0 until 6) CobblemonClient.storage.party[slot] = player.party()[slot]
+        val serverEntities = level.allEntities()
+        val copies = HashMap<class_1297, class_1297>()
+        for (entity in serverEntities) {
+            val copy = clientLevel.method_8469(entity.method_5628()) ?: createCopy(entity) ?: continue
+            copy.method_5814(entity.method_23317(), entity.method_23318(), entity.method_23321())
+            copy.method_36456(entity.method_36454())
+            copy.method_36457(entity.method_36455())
+            copy.method_18799(entity.method_18798())
+            copies[entity] = copy
+        }
+        for ((entity, copy) in copies) {
+            val vehicle = entity.method_5854()?.let { copies[it] }
+            val previous = copy.method_5854()
+            if (previous === vehicle) continue
+            copy.method_5848()
+            if (copy === clientPlayer && previous is PokemonEntity) MountedCameraTypeHandler.handleDismount(copy, previous)
+            if (vehicle != null) {
+                copy.method_5873(vehicle, true)
+                if (copy === clientPlayer && vehicle is PokemonEntity) MountedCameraTypeHandler.handleMount(copy, vehicle)
+            }
+        }
+        val tracked = serverEntities.map { it.method_5628() }.toSet()
+        for (copy in clientLevel.allEntities()) {
+            if (copy !== clientPlayer && copy.method_5628() !in tracked) {
+                clientLevel.method_2945(copy.method_5628(), class_1297.class_5529.field_26999)
+            }
+        }
+    }
+
+    private fun createCopy(entity: class_1297): class_1297? {
+        if (entity !is PokemonEntity) return null
+        val copy = PokemonEntity(clientLevel, entity.pokemon)
+        copy.delegate = PokemonClientDelegate()
+        copy.method_5838(entity.method_5628())
+        copy.method_5826(entity.method_5667())
+        copy.method_5814(entity.method_23317(), entity.method_23318(), entity.method_23321())
+        clientLevel.addEntity(copy)
+        return copy
+    }
+}
