@@ -50,8 +50,13 @@ class StandInGame(gameFolder: Path) {
         copyToClient()
     }
 
-    /** Creates the `main` and `client` entry classes that fabric.mod.json names and initialises them. */
+    /**
+     * Creates the `main` and `client` entry classes that fabric.mod.json names and initialises them, once per
+     * process as the loader does; a later game in the same process finds the mod started.
+     */
     fun startFabric() {
+        if (modStarted) return
+        modStarted = true
         val modJson = javaClass.classLoader.getResourceAsStream("fabric.mod.json")!!.use {
             JsonParser.parseReader(InputStreamReader(it)).asJsonObject
         }
@@ -122,5 +127,9 @@ class StandInGame(gameFolder: Path) {
         copy.method_5814(entity.method_23317(), entity.method_23318(), entity.method_23321())
         clientLevel.addEntity(copy)
         return copy
+    }
+
+    companion object {
+        private var modStarted = false
     }
 }
