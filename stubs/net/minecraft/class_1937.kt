@@ -3,7 +3,7 @@ package net.minecraft
 
 import kotlin.math.floor
 
-abstract class class_1937(private val registryKey: class_5321<class_1937> = field_25179) {
+abstract class class_1937(private val registryKey: class_5321<class_1937> = field_25179) : class_1922 {
     private val blocks = HashMap<class_2338, class_2680>()
     private val entityList = ArrayList<class_1297>()
     private val border = class_2784()
@@ -32,7 +32,7 @@ abstract class class_1937(private val registryKey: class_5321<class_1937> = fiel
     fun method_8393(chunkX: Int, chunkZ: Int): Boolean = chunkLoaded(chunkX, chunkZ)
 
     // Blocks and fluids.
-    fun method_8320(pos: class_2338): class_2680 = blocks[pos] ?: class_2680.AIR
+    override fun method_8320(pos: class_2338): class_2680 = blocks[pos] ?: class_2680.AIR
     fun method_8316(pos: class_2338): class_3610 = method_8320(pos).method_26227()
 
     /** Host: sets a block state (air clears it). */

@@ -105,6 +105,19 @@ object NetworkManager {
         players.forEach { sendToPlayer(it, payload) }
     }
 
+    /**
+     * Host: bytes from the server for [type] reach the client as they came off the wire, bytes a peer may write that
+     * this build's own codec never would; they are decoded with the registered codec and received as a sent payload.
+     */
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic
+    fun receiveOnClient(type: class_8710.class_9154<*>, buffer: class_9129) {
+        val clientPlayer = class_310.method_1551().field_1724 ?: return
+        val receiver = receivers.getValue(Side.S2C)[type.id] as NetworkReceiver<class_8710>? ?: return
+        val codec = codecs.getValue(Side.S2C).getValue(type.id) as class_9139<class_9129, class_8710>
+        receiver.receive(codec.decode(buffer), Context(clientPlayer, Side.S2C))
+    }
+
     /** Host: runs the tasks queued for [side] (including any they queue in turn). */
     @JvmStatic
     fun runQueuedTasks(side: Side) {

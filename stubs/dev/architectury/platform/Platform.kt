@@ -18,4 +18,11 @@ object Platform {
 
     @JvmStatic
     fun getEnvironment(): Env = env
+
+    /** Host setting: true when the host starts the mod through NeoForge. */
+    @JvmStatic
+    var neoForge: Boolean = false
+
+    @JvmStatic
+    fun isNeoForge(): Boolean = neoForge
 }

@@ -6,6 +6,7 @@ import com.cobblemon.mod.common.client.entity.PokemonClientDelegate
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import com.cobblemon.mod.common.util.party
 import com.google.gson.JsonParser
+import com.solromex.cobblemonriderscall.neoforge.CobblemonRidersCallNeoForge
 import dev.architectury.event.events.common.LifecycleEvent
 import dev.architectury.event.events.common.TickEvent
 import dev.architectury.networking.NetworkManager
@@ -15,19 +16,28 @@ import java.nio.file.Path
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.api.ModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper
 import net.minecraft.class_1297
 import net.minecraft.class_2680
 import net.minecraft.class_310
 import net.minecraft.class_3218
 import net.minecraft.class_3222
+import net.minecraft.class_304
 import net.minecraft.class_638
 import net.minecraft.class_746
 import net.minecraft.server.MinecraftServer
+import net.neoforged.api.distmarker.Dist
+import net.neoforged.fml.loading.FMLEnvironment
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent
+import net.neoforged.neoforge.client.event.ClientTickEvent
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent
+import net.neoforged.neoforge.common.NeoForge
+import thedarkcolour.kotlinforforge.neoforge.KotlinModLoadingContext
 
 /**
  * The host's part, in one JVM as single-player has it: a server level with stone ground and one player on it, a
- * client with its own level and local player, and the game folder. It starts the mod as Fabric does and runs the
- * ticks, copying each server entity to its client copy as the game's entity tracking does.
+ * client with its own level and local player, and the game folder. It starts the mod as Fabric or NeoForge does and
+ * runs the ticks, copying each server entity to its client copy as the game's entity tracking does.
  */
 class StandInGame(gameFolder: Path) {
     val server = MinecraftServer()
@@ -55,8 +65,7 @@ class StandInGame(gameFolder: Path) {
      * process as the loader does; a later game in the same process finds the mod started.
      */
     fun startFabric() {
-        if (modStarted) return
-        modStarted = true
+        if (!firstStart("fabric")) return
         val modJson = javaClass.classLoader.getResourceAsStream("fabric.mod.json")!!.use {
             JsonParser.parseReader(InputStreamReader(it)).asJsonObject
         }
@@ -67,6 +76,28 @@ class StandInGame(gameFolder: Path) {
         create("main").forEach { (it as ModInitializer).onInitialize() }
         create("client").forEach { (it as ClientModInitializer).onInitializeClient() }
     }
+
+    /**
+     * Starts the mod as NeoForge does on the client dist, once per process: constructs the `@Mod` class, then posts
+     * RegisterKeyMappingsEvent on the mod bus, whose keys join [neoForgeKeys].
+     */
+    fun startNeoForge() {
+        if (!firstStart("neoforge")) return
+        FMLEnvironment.dist = Dist.CLIENT
+        Platform.neoForge = true
+        CobblemonRidersCallNeoForge()
+        KotlinModLoadingContext.get().kEventBus.post(RegisterKeyMappingsEvent(neoForgeKeys))
+    }
+
+    /** The keys the mod registered with the loader it started through. */
+    val modKeys: List<class_304> get() = if (loader == "neoforge") neoForgeKeys else KeyBindingHelper.keyBindings
+
+    /**
+     * NeoForge's third-person camera distance: the camera posts CalculateDetachedCameraDistanceEvent with vanilla's 4
+     * (in the entity's scaled units; the stand-in entities have no scale, so 1) and uses the distance that comes back.
+     */
+    fun neoForgeCameraDistance(): Float =
+        NeoForge.EVENT_BUS.post(CalculateDetachedCameraDistanceEvent(1.0f, 4.0f)).distance
 
     fun startServer() = LifecycleEvent.SERVER_BEFORE_START.invoker().stateChanged(server)
 
@@ -83,7 +114,10 @@ class StandInGame(gameFolder: Path) {
         copyToClient()
         NetworkManager.runQueuedTasks(NetworkManager.Side.S2C)
         client.tick()
+        // The client level ticks as the game's does (its time advances) unless single-player is paused.
+        if (!client.method_1493()) clientLevel.tick()
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client)
+        NeoForge.EVENT_BUS.post(ClientTickEvent.Post())
         client.render(1.0f)
     }
 
@@ -130,6 +164,15 @@ class StandInGame(gameFolder: Path) {
     }
 
     companion object {
-        private var modStarted = false
+        /** The loader the mod started through in this process ("fabric" or "neoforge"), null before. */
+        var loader: String? = null
+            private set
+        private val neoForgeKeys = mutableListOf<class_304>()
+
+        /** True for the first start in this process; a start through the other loader afterwards is an error. */
+        private fun firstStart(name: String): Boolean {
+            check(loader == null || loader == name) { "The mod already started through $loader in this process" }
+            return (loader == null).also { loader = name }
+        }
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's EventPriority (net.neoforged.bus.api.EventPriority): listeners run from HIGHEST to LOWEST.
+package net.neoforged.bus.api
+
+enum class EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST,
+}
