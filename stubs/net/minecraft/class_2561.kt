@@ -9,15 +9,6 @@ interface class_2561 {
     /** Translation key, or null for literal text. */
     val key: String?
 
-    /** Translation arguments (empty for literal text). */
-    val args: List<Any?>
-
-    /** Literal text, or null for translatable text. */
-    val literal: String?
-
-    /** Texts appended after this one. */
-    val siblings: List<class_2561>
-
     /** The printed text: own content, then the siblings. */
     val string: String
 

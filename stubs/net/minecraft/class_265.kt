@@ -12,9 +12,6 @@ class class_265(private val boxes: List<class_238>) {
         return boxes.reduce { a, b -> a.method_991(b) }
     }
 
-    /** The same shape moved by x, y, z. */
-    fun method_1096(x: Double, y: Double, z: Double): class_265 = class_265(boxes.map { it.method_989(x, y, z) })
-
     override fun toString(): String = "VoxelShape$boxes"
 
     companion object {

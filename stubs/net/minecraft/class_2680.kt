@@ -13,8 +13,6 @@ class class_2680(val name: String, val solid: Boolean, private val fluid: class_
     companion object {
         @JvmField val AIR = class_2680("minecraft:air", false)
         @JvmField val STONE = class_2680("minecraft:stone", true)
-        @JvmField val WATER = class_2680("minecraft:water", false, class_3610.WATER)
-        @JvmField val LAVA = class_2680("minecraft:lava", false, class_3610.LAVA)
 
         /** A passable block holding the fluid at the given height. */
         @JvmStatic

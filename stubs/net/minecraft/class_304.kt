@@ -7,9 +7,6 @@ open class class_304(
     val defaultKeyCode: Int,
     val category: String,
 ) {
-    /** Host: the key currently bound (starts at the default). */
-    var boundKeyCode: Int = defaultKeyCode
-
     private var held = false
     private var queuedPresses = 0
 
@@ -42,7 +39,4 @@ open class class_304(
         press()
         release()
     }
-
-    /** Host: presses queued and not yet consumed. */
-    val pendingPresses: Int get() = queuedPresses
 }

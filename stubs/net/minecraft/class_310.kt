@@ -2,7 +2,7 @@
 package net.minecraft
 
 /**
- * One client per JVM, reached through [method_1551]. The host creates it with [setInstance] (or [create]), puts a
+ * One client per JVM, reached through [method_1551]. The host creates it with [create], puts a
  * level and a player in it with [joinWorld], runs [tick] once per client tick (before firing the end-of-tick
  * events) and [render] once per frame.
  */
@@ -62,15 +62,6 @@ open class class_310 {
         networkHandler = connection
     }
 
-    /** Leaves the world: closes the screen and drops the level, player, camera entity and connection. */
-    fun disconnect() {
-        method_1507(null)
-        field_1687 = null
-        field_1724 = null
-        field_1719 = null
-        networkHandler = null
-    }
-
     /**
      * One client tick of the host's own work: the open screen ticks, and when no screen is open the perspective
      * key's queued presses each cycle the perspective, as the game's input handling does.
@@ -103,17 +94,11 @@ open class class_310 {
 
         /** getInstance. */
         @JvmStatic
-        fun method_1551(): class_310 = instance ?: error("No client: the host must call class_310.setInstance first")
+        fun method_1551(): class_310 = instance ?: error("No client: the host must call class_310.create first")
 
         /** Mojang name used by the NeoForge client. */
         @JvmStatic
         fun getInstance(): class_310 = method_1551()
-
-        /** Host: makes [client] the one [method_1551] returns. */
-        @JvmStatic
-        fun setInstance(client: class_310?) {
-            instance = client
-        }
 
         /** Host: creates a client, makes it the instance and, when both are given, joins it to [world] as [player]. */
         @JvmStatic

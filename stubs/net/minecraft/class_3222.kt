@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayerEntity (intermediary class_3222): a player on the server, with its connection and last input.
+// Stand-in for Minecraft's ServerPlayerEntity (intermediary class_3222): a player on the server, with its last input.
 package net.minecraft
 
 import net.minecraft.server.MinecraftServer
@@ -8,9 +8,6 @@ open class class_3222 @JvmOverloads constructor(
     @JvmField val field_13995: MinecraftServer = world.server,
     playerName: String = "Player",
 ) : class_1657(world, playerName) {
-    /** The connection's server-side handler. */
-    @JvmField var field_13987: class_3244 = class_3244(this)
-
     /** Set by the host while the player is being teleported. */
     var inTeleportationState: Boolean = false
 

@@ -7,10 +7,7 @@ open class class_332 {
 
     private val drawn = ArrayList<DrawnText>()
 
-    /** Host: the texts drawn so far, in order. */
-    val drawnTexts: List<DrawnText> get() = drawn
-
-    /** Host: just the strings of [drawnTexts]. */
+    /** Host: the strings of the texts drawn so far, in order. */
     val texts: List<String> get() = drawn.map { it.text }
 
     /** fill: a plain rectangle, not recorded. */

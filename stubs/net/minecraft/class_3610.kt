@@ -2,8 +2,6 @@
 package net.minecraft
 
 class class_3610(private val fluid: class_3611, private val height: Float) {
-    fun method_15772(): class_3611 = fluid
-
     fun method_15769(): Boolean = fluid === class_3611.EMPTY
 
     fun method_15767(tag: class_6862<class_3611>): Boolean = fluid.isIn(tag)
@@ -18,7 +16,5 @@ class class_3610(private val fluid: class_3611, private val height: Float) {
         const val SOURCE_HEIGHT = 8.0f / 9.0f
 
         @JvmField val EMPTY = class_3610(class_3611.EMPTY, 0.0f)
-        @JvmField val WATER = class_3610(class_3611.WATER, SOURCE_HEIGHT)
-        @JvmField val LAVA = class_3610(class_3611.LAVA, SOURCE_HEIGHT)
     }
 }

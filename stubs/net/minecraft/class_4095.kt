@@ -8,12 +8,4 @@ class class_4095<E> {
     fun method_18875(type: class_4140<*>) {
         memories.remove(type)
     }
-
-    /** Remembers a value. */
-    fun <U> method_18878(type: class_4140<U>, value: U) {
-        memories[type] = value
-    }
-
-    /** True when a memory of this type is held. */
-    fun hasMemory(type: class_4140<*>): Boolean = memories.containsKey(type)
 }

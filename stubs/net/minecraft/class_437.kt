@@ -30,18 +30,6 @@ open class class_437(
     /** removed: called when the client switches away from this screen. */
     open fun method_25432() {}
 
-    /** keyPressed: Escape (256) closes the screen when [shouldCloseOnEsc]; other keys go to nothing. */
-    open fun method_25404(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
-        if (keyCode == 256 && shouldCloseOnEsc()) {
-            method_25419()
-            return true
-        }
-        return false
-    }
-
-    /** Whether Escape closes this screen (the game's shouldCloseOnEsc). */
-    open fun shouldCloseOnEsc(): Boolean = true
-
     /** shouldPause: while true, the single-player game is paused. */
     open fun method_25421(): Boolean = true
 

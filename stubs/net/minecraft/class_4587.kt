@@ -45,7 +45,4 @@ open class class_4587 {
     fun scale(x: Float, y: Float, z: Float) {
         stack.last().positionMatrix.scale(x, y, z)
     }
-
-    /** Host: how many poses are on the stack. */
-    val depth: Int get() = stack.size
 }

@@ -3,12 +3,10 @@ package net.minecraft
 
 class class_5250 internal constructor(
     override val key: String? = null,
-    override val args: List<Any?> = emptyList(),
-    override val literal: String? = null,
+    val args: List<Any?> = emptyList(),
+    val literal: String? = null,
 ) : class_2561 {
     private val appended = ArrayList<class_2561>()
-
-    override val siblings: List<class_2561> get() = appended.toList()
 
     override val string: String
         get() = buildString {

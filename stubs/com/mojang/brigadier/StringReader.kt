@@ -21,31 +21,6 @@ class StringReader(val string: String) {
         return string.substring(start, cursor)
     }
 
-    /** A phrase in double or single quotes (backslash escapes the quote and itself), else an unquoted string. */
-    fun readString(): String {
-        if (!canRead()) return ""
-        val quote = peek()
-        if (quote != '"' && quote != '\'') return readUnquotedString()
-        skip()
-        val result = StringBuilder()
-        var escaped = false
-        while (canRead()) {
-            val c = peek()
-            skip()
-            when {
-                escaped -> {
-                    require(c == quote || c == '\\') { "Invalid escape sequence '\\$c' in quoted string" }
-                    result.append(c)
-                    escaped = false
-                }
-                c == '\\' -> escaped = true
-                c == quote -> return result.toString()
-                else -> result.append(c)
-            }
-        }
-        throw IllegalArgumentException("Unclosed quoted string")
-    }
-
     companion object {
         @JvmStatic
         fun isAllowedInUnquotedString(c: Char): Boolean =

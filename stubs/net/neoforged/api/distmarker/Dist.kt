@@ -3,5 +3,4 @@ package net.neoforged.api.distmarker
 
 enum class Dist {
     CLIENT,
-    DEDICATED_SERVER,
 }

@@ -2,9 +2,6 @@
 package net.neoforged.bus.api
 
 enum class EventPriority {
-    HIGHEST,
-    HIGH,
     NORMAL,
-    LOW,
     LOWEST,
 }

@@ -3,6 +3,4 @@ package com.cobblemon.mod.common.entity
 
 enum class PlatformType {
     NONE,
-    WATER,
-    AIR,
 }

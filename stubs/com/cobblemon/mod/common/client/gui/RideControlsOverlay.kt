@@ -33,15 +33,6 @@ open class RideControlsOverlay {
         graphics.method_27534(textRenderer, class_2561.method_43470(CONTROLS_TEXT), client.windowWidth / 2, client.windowHeight - 60, -1)
     }
 
-    /** Host: whether the controls are still on screen (shown or fading). */
-    val controlsVisible: Boolean get() = controlsFadeFrames > 0f
-
-    /** Host: what the mod's mixin does when it suppresses the overlay: both counters go to zero. */
-    fun hideControls() {
-        controlsDurationFrames = 0f
-        controlsFadeFrames = 0f
-    }
-
     companion object {
         const val CONTROLS_DURATION_FRAMES: Float = 100f
         const val CONTROLS_FADE_FRAMES: Float = 20f

@@ -26,7 +26,7 @@ import net.minecraft.class_3222
 /** Its size is the form's hitbox scaled by the form's base scale and the Pokemon's scale. */
 open class PokemonEntity(world: class_1937, val pokemon: Pokemon) : class_1297(world) {
     /** One seat per seat of the Pokemon's riding data; none when it is not rideable. */
-    val seats: List<Seat> = pokemon.riding.seats.map { Seat(this, it) }
+    val seats: List<Seat> = pokemon.riding.seats.map { Seat(it) }
 
     /** Passengers take the seats in order: the first passenger the first seat, and so on. */
     val occupiedSeats: Map<Seat, class_1297> get() = seats.zip(method_5685()).toMap()

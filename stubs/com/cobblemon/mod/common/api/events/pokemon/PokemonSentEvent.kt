@@ -7,14 +7,10 @@ import net.minecraft.class_243
 import net.minecraft.class_3218
 
 sealed interface PokemonSentEvent {
-    val pokemon: Pokemon
-    val level: class_3218
-    val position: class_243
-
     data class Post(
-        override val pokemon: Pokemon,
-        override val level: class_3218,
-        override val position: class_243,
+        val pokemon: Pokemon,
+        val level: class_3218,
+        val position: class_243,
         val pokemonEntity: PokemonEntity,
     ) : PokemonSentEvent
 }

@@ -17,22 +17,12 @@ class PlayerPartyStore(val playerUuid: UUID) : Iterable<Pokemon> {
 
     operator fun get(slot: Int): Pokemon? = slots.getOrNull(slot)
 
-    operator fun get(uuid: UUID): Pokemon? = slots.firstOrNull { it?.uuid == uuid }
-
     /** Host: puts the Pokemon (or nothing) in the slot; the Pokemon leaves any other party. */
     operator fun set(slot: Int, pokemon: Pokemon?) {
         slots[slot]?.party = null
         pokemon?.party?.remove(pokemon)
         slots[slot] = pokemon
         pokemon?.party = this
-    }
-
-    /** Host: puts the Pokemon in the first free slot; false when the party is full. */
-    fun add(pokemon: Pokemon): Boolean {
-        val free = slots.indexOfFirst { it == null }
-        if (free < 0) return false
-        set(free, pokemon)
-        return true
     }
 
     fun remove(pokemon: Pokemon) {

@@ -5,7 +5,7 @@ import net.minecraft.class_1297
 
 class RenderContext {
     /** A typed key for a value in the context. */
-    class Key<T>(val name: String)
+    class Key<T>
 
     /** Where the model is drawn. */
     enum class RenderState { WORLD, GUI }
@@ -24,6 +24,6 @@ class RenderContext {
 
     companion object {
         @JvmField
-        val RENDER_STATE: Key<RenderState> = Key("render_state")
+        val RENDER_STATE: Key<RenderState> = Key()
     }
 }
