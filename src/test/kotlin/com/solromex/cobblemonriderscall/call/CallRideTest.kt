@@ -107,6 +107,11 @@ class CallRideTest {
     fun `malformed, repeated and early requests are refused before any work`() {
         start()
         give(0, "Mudsdale", RidingStyle.LAND)
+        // Another protocol version is answered PROTOCOL_MISMATCH, in the client's own version.
+        val mismatched = nextRequestId++
+        NetworkManager.sendToServer(CallRidePayload(3, 0, mismatched))
+        ticks(10)
+        assertEquals(listOf(PROTOCOL_MISMATCH to 3.toByte()), results(mismatched).map { it.result to it.protocolVersion })
         // A slot outside 0..5 is answered once per ten-tick window, however often it is sent.
         val outside = List(3) { nextRequestId++ }
         outside.forEach { NetworkManager.sendToServer(CallRidePayload(4, 9, it)) }
@@ -123,14 +128,6 @@ class CallRideTest {
         assertEquals(REQUEST_IN_PROGRESS, call(0, after = 1))
         ticks(30)
         assertEquals(SUCCESS, results(running).single().result)
-    }
-
-    @Test
-    fun `a disabled server refuses calls`() {
-        start("""{"configVersion": 1, "enabled": false}""")
-        val pokemon = give(0, "Mudsdale", RidingStyle.LAND)
-        assertEquals(DISABLED, call(0))
-        assertInstanceOf(InactivePokemonState::class.java, pokemon.state)
     }
 
     @Test

@@ -19,6 +19,7 @@ import net.minecraft.class_1297
 import net.minecraft.class_4048
 import net.minecraft.class_5498
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -29,16 +30,19 @@ import org.junit.jupiter.api.io.TempDir
  * passenger-added hook, the third-person camera's distance and anchor hooks, and the posed seat locator.
  */
 class ClientCallJobTest {
+    /** A started game whose selected slot holds a 3-block Pokemon: its framed distance (about 7.2) differs from vanilla's 4. */
+    private fun start(dir: Path) = StandInGame(dir).apply {
+        startFabric()
+        startServer()
+        player.party()[0] = Pokemon(Species("Mudsdale"), bigLandForm())
+        CobblemonClient.storage.selectedSlot = 0
+    }
+
     @Test
     fun `V calls the selected Pokemon, the success hands the mount over and the camera frames the ride and comes back`(
         @TempDir dir: Path,
     ) {
-        val game = StandInGame(dir)
-        game.startFabric()
-        game.startServer()
-        // A 3-block Pokemon: its framed distance (about 7.2) differs from vanilla's 4.
-        game.player.party()[0] = Pokemon(Species("Mudsdale"), bigLandForm())
-        CobblemonClient.storage.selectedSlot = 0
+        val game = start(dir)
         val frame = Frame(game)
         frame.tick()
         val sentBefore = NetworkManager.sent.size
@@ -77,6 +81,49 @@ class ClientCallJobTest {
         assertTrue(back.first() < target && back.zipWithNext().all { (a, b) -> b <= a }, "$back")
         repeat(3) { frame.tick() }
         assertEquals(class_5498.field_26664, game.client.field_1690.method_31044())
+        game.stopServer()
+    }
+
+    /** MountedCameraTypeHandlerMixin's redirects, asked as the mount, dismount or riding-style change reaches the client. */
+    @Test
+    fun `Cobblemon's mount, dismount and riding-style camera changes are held back only for the called ride`(
+        @TempDir dir: Path,
+    ) {
+        val game = start(dir)
+        val frame = Frame(game)
+        val player = game.clientPlayer
+        // A ride that was not called: Cobblemon's camera changes go through.
+        val other = PokemonEntity(game.level, Pokemon(Species("Rapidash"), FormData.rideable(RidingStyle.LAND)))
+        game.level.addEntity(other)
+        game.player.method_5873(other, true)
+        frame.tick()
+        val otherCopy = player.method_5854() as PokemonEntity
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonMountCamera(player, otherCopy))
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonTransitionCamera(player))
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonDismountCamera(player, otherCopy))
+        game.player.method_5848()
+        game.player.method_5814(0.5, 64.0, 0.5)
+        frame.tick()
+
+        KeyBindingHelper.keyBindings.first { it.translationKey.endsWith("call_selected_ride") }.click()
+        repeat(40) { if (player.method_5854() == null) frame.tick() }
+        val vehicle = player.method_5854() as PokemonEntity
+        assertTrue(CinematicCameraController.shouldSuppressCobblemonMountCamera(player, vehicle))
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonMountCamera(otherCopy, vehicle))
+        repeat(10) { frame.tick() }
+        assertTrue(CinematicCameraController.shouldSuppressCobblemonTransitionCamera(player))
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonTransitionCamera(otherCopy))
+        // A riding-style change that switched the camera anyway is put back by the return hook.
+        game.client.field_1690.method_31043(class_5498.field_26664)
+        CinematicCameraController.onCobblemonCameraTransition(player)
+        assertEquals(class_5498.field_26665, game.client.field_1690.method_31044())
+        assertTrue(CinematicCameraController.shouldSuppressCobblemonDismountCamera(player, vehicle))
+
+        game.player.method_5848()
+        repeat(20) { frame.tick() }
+        assertEquals(class_5498.field_26664, game.client.field_1690.method_31044())
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonTransitionCamera(player))
+        assertFalse(CinematicCameraController.shouldSuppressCobblemonDismountCamera(player, vehicle))
         game.stopServer()
     }
 }

@@ -75,19 +75,9 @@ class HookCameraTest {
     }
 
     @Test
-    fun `vanilla distance passes through with no call and is replaced while the cinematic camera holds it`() {
+    fun `vanilla's distance stays with no call, the camera off, another focused entity or no distance, else the call holds it`() {
         start()
-        assertEquals(4f, distance())
         assertEquals(7.5f, distance(7.5f))
-        // A call made in first person holds the camera at the eyes (0) until it hands the view over.
-        call()
-        assertEquals(0f, distance())
-        assertEquals(0f, distance(7.5f))
-    }
-
-    @Test
-    fun `the camera off, another focused entity or no distance keep vanilla's`() {
-        start()
         assertFalse(CinematicCameraController.shouldResolveFirstPersonHandoff())
         call()
         assertTrue(CinematicCameraController.shouldResolveFirstPersonHandoff())
@@ -102,7 +92,8 @@ class HookCameraTest {
         assertEquals(4f, distance())
         assertFalse(CinematicCameraController.shouldResolveFirstPersonHandoff())
         setCameraEnabled(true)
-        assertEquals(0f, distance())
+        // A call made in first person holds the camera at the eyes (0) until it hands the view over.
+        assertEquals(0f, distance(7.5f))
     }
 
     @Test

@@ -55,7 +55,8 @@ class ServerConfigTest {
         // The user edits the file between two starts; the next start reads it and never rewrites it.
         val edited = Files.readString(file).replace("\"enabled\": true", "\"enabled\": false")
         val second = start(edited)
-        assertEquals(listOf("message.cobblemon_riders_call.disabled"), call(second).first)
+        // Refused before the Pokemon is sent out.
+        assertEquals(listOf("message.cobblemon_riders_call.disabled") to null, call(second))
         assertEquals(edited, Files.readString(file))
         second.stopServer()
     }

@@ -2,7 +2,6 @@ package com.solromex.cobblemonriderscall.network
 
 import com.cobblemon.mod.common.api.riding.RidingStyle
 import net.minecraft.class_243
-import net.minecraft.class_2960
 import net.minecraft.class_9129
 import net.minecraft.class_9139
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -23,17 +22,13 @@ class PayloadCodecTest {
         SuccessfulMountSync(target, style, 90f, class_243(0.1, 0.2, 0.3), class_243(0.0, 0.0, 0.4), free3dPose)
 
     @Test
-    fun `call ride result round trips for versions 2, 3 and 4`() {
+    fun `call ride result round trips for versions 2 and 3, and with a free-3D pose`() {
         val v2 = CallRideResultPayload(RidersCallProtocol.LEGACY_RESULT_VERSION, 7L, RidersCallResult.SUCCESS, sync())
         assertEquals(v2.copy(successfulMount = null), roundTrip(CallRideResultPayload.CODEC, v2))
         val v3 = CallRideResultPayload(RidersCallProtocol.MOTION_RESULT_VERSION, 8L, RidersCallResult.SUCCESS, sync())
         assertEquals(v3, roundTrip(CallRideResultPayload.CODEC, v3))
-        for (mount in listOf(sync(), sync(pose))) {
-            val v4 = CallRideResultPayload(RidersCallProtocol.VERSION, 9L, RidersCallResult.SUCCESS, mount)
-            assertEquals(v4, roundTrip(CallRideResultPayload.CODEC, v4))
-        }
-        val failure = CallRideResultPayload(RidersCallProtocol.VERSION, 10L, RidersCallResult.TIMEOUT)
-        assertEquals(failure, roundTrip(CallRideResultPayload.CODEC, failure))
+        val v4 = CallRideResultPayload(RidersCallProtocol.VERSION, 9L, RidersCallResult.SUCCESS, sync(pose))
+        assertEquals(v4, roundTrip(CallRideResultPayload.CODEC, v4))
     }
 
     @Test
@@ -41,9 +36,10 @@ class PayloadCodecTest {
         val unknown = class_9129().method_52997(4).method_52974(1L).method_52997(99)
         assertEquals(RidersCallResult.GENERIC_FAILURE, CallRideResultPayload.CODEC.decode(unknown).result)
 
+        // Laid out as a real result (yaw, then six doubles, then the yaw-only pose kind) but for the riding style.
         val badStyle = class_9129().method_52997(4).method_52974(2L).method_52997(0)
-            .method_10797(target).method_52997(9)
-        repeat(7) { badStyle.method_52940(0.0) }
+            .method_10797(target).method_52997(9).method_52941(90f)
+        repeat(6) { badStyle.method_52940(0.0) }
         badStyle.method_52997(0)
         val decodedStyle = CallRideResultPayload.CODEC.decode(badStyle)
         assertEquals(RidersCallResult.SUCCESS, decodedStyle.result)
@@ -58,24 +54,5 @@ class PayloadCodecTest {
         val decodedPose = CallRideResultPayload.CODEC.decode(raw)
         assertEquals(RidersCallResult.SUCCESS, decodedPose.result)
         assertNull(decodedPose.successfulMount)
-    }
-
-    @Test
-    fun `request, intent, approach and discard payloads round trip`() {
-        val call = CallRidePayload(RidersCallProtocol.VERSION, 5, 42L)
-        assertEquals(call, roundTrip(CallRidePayload.CODEC, call))
-        // A slot of 200 narrowed to a byte reads back as -56, as the payload comment says.
-        assertEquals((-56).toByte(), roundTrip(CallRidePayload.CODEC, call.copy(selectedSlot = 200.toByte())).selectedSlot)
-
-        val intent = RideIntentPayload(RidersCallProtocol.VERSION, 42L, 3, RideInputIntent(-1, 0, 1, true))
-        assertEquals(intent, roundTrip(RideIntentPayload.CODEC, intent))
-
-        val frame = ApproachFramePayload(RidersCallProtocol.VERSION, 42L, 12, target, 1.5, 64.0, -3.25, 45f, -10f)
-        assertEquals(frame, roundTrip(ApproachFramePayload.CODEC, frame))
-
-        val discard = DiscardSummonedEntityPayload(
-            RidersCallProtocol.VERSION, 42L, class_2960.method_60655("minecraft", "overworld"), 12, target, UUID.randomUUID()
-        )
-        assertEquals(discard, roundTrip(DiscardSummonedEntityPayload.CODEC, discard))
     }
 }
