@@ -16,14 +16,6 @@ abstract class class_1937(private val registryKey: class_5321<class_1937> = fiel
     /** Which chunks count as loaded (all by default). */
     var chunkLoaded: (Int, Int) -> Boolean = { _, _ -> true }
 
-    /** Sounds played, in order. */
-    val playedSounds: MutableList<PlayedSound> = ArrayList()
-
-    data class PlayedSound(
-        val except: class_1657?, val x: Double, val y: Double, val z: Double,
-        val sound: class_3414, val category: class_3419, val volume: Float, val pitch: Float,
-    )
-
     fun method_27983(): class_5321<class_1937> = registryKey
     fun method_8510(): Long = time
     fun method_31607(): Int = bottomY
@@ -110,9 +102,7 @@ abstract class class_1937(private val registryKey: class_5321<class_1937> = fiel
     fun method_43128(
         except: class_1657?, x: Double, y: Double, z: Double,
         sound: class_3414, category: class_3419, volume: Float, pitch: Float,
-    ) {
-        playedSounds.add(PlayedSound(except, x, y, z, sound, category, volume, pitch))
-    }
+    ) {}
 
     // Time.
     /**

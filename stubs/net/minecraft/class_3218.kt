@@ -8,14 +8,6 @@ open class class_3218 @JvmOverloads constructor(
     val server: MinecraftServer,
     registryKey: class_5321<class_1937> = class_1937.field_25179,
 ) : class_1937(registryKey) {
-    /** Particles spawned, in order. */
-    val spawnedParticles: MutableList<SpawnedParticles> = ArrayList()
-
-    data class SpawnedParticles(
-        val particle: class_2394, val x: Double, val y: Double, val z: Double, val count: Int,
-        val deltaX: Double, val deltaY: Double, val deltaZ: Double, val speed: Double,
-    )
-
     init {
         server.addLevel(this)
     }
@@ -24,12 +16,9 @@ open class class_3218 @JvmOverloads constructor(
 
     override fun method_18456(): List<class_3222> = allEntities().filterIsInstance<class_3222>()
 
-    /** Records the particles; returns how many were sent (the count). */
+    /** Returns how many particles were sent (the count). */
     fun method_14199(
         particle: class_2394, x: Double, y: Double, z: Double, count: Int,
         deltaX: Double, deltaY: Double, deltaZ: Double, speed: Double,
-    ): Int {
-        spawnedParticles.add(SpawnedParticles(particle, x, y, z, count, deltaX, deltaY, deltaZ, speed))
-        return count
-    }
+    ): Int = count
 }

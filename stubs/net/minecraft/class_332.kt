@@ -2,13 +2,8 @@
 package net.minecraft
 
 open class class_332 {
-    /** Host: one text draw call. */
-    data class DrawnText(val text: String, val x: Int, val y: Int, val color: Int)
-
-    private val drawn = ArrayList<DrawnText>()
-
     /** Host: the strings of the texts drawn so far, in order. */
-    val texts: List<String> get() = drawn.map { it.text }
+    val texts = ArrayList<String>()
 
     /** fill: a plain rectangle, not recorded. */
     fun method_25294(x1: Int, y1: Int, x2: Int, y2: Int, color: Int) {}
@@ -19,9 +14,8 @@ open class class_332 {
     /** drawBorder: not recorded. */
     fun method_49601(x: Int, y: Int, width: Int, height: Int, color: Int) {}
 
-    /** drawCenteredTextWithShadow: recorded with its left edge, as centred by the text renderer's width. */
+    /** drawCenteredTextWithShadow: its string is recorded. */
     fun method_27534(textRenderer: class_327, text: class_2561, centerX: Int, y: Int, color: Int) {
-        val string = text.string
-        drawn.add(DrawnText(string, centerX - textRenderer.method_1727(string) / 2, y, color))
+        texts.add(text.string)
     }
 }

@@ -8,8 +8,6 @@ open class class_4185(
     height: Int,
     message: class_2561,
     private val onPress: class_4241,
-    /** Host: the tooltip given to the builder, null when none. */
-    val tooltip: class_7919?,
 ) : class_339(x, y, width, height, message) {
 
     /** ButtonWidget.PressAction. */
@@ -23,7 +21,6 @@ open class class_4185(
         private var y = 0
         private var width = 150
         private var height = 20
-        private var tooltip: class_7919? = null
 
         /** dimensions. */
         fun method_46434(x: Int, y: Int, width: Int, height: Int): class_7840 {
@@ -35,13 +32,10 @@ open class class_4185(
         }
 
         /** tooltip. */
-        fun method_46436(tooltip: class_7919?): class_7840 {
-            this.tooltip = tooltip
-            return this
-        }
+        fun method_46436(tooltip: class_7919?): class_7840 = this
 
         /** build. */
-        fun method_46431(): class_4185 = class_4185(x, y, width, height, message, onPress, tooltip)
+        fun method_46431(): class_4185 = class_4185(x, y, width, height, message, onPress)
     }
 
     /** Host: a click; the action runs only when the button is active. */

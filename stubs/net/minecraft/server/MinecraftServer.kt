@@ -15,10 +15,6 @@ open class MinecraftServer : Executor {
     private val registryManager = object : class_5455.class_6890 {}
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
-    /** Ticks run so far. */
-    var ticks: Int = 0
-        private set
-
     fun method_3738(): Iterable<class_3218> = levels.values.toList()
     fun method_3847(key: class_5321<class_1937>): class_3218? = levels[key]
     fun method_3760(): class_3324 = playerManager
@@ -41,7 +37,6 @@ open class MinecraftServer : Executor {
 
     /** Host: one server tick; queued tasks run, then every level ticks. */
     open fun tick() {
-        ticks++
         runTasks()
         for (level in levels.values.toList()) level.tick()
     }

@@ -3,14 +3,12 @@ package com.cobblemon.mod.common.client
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import net.minecraft.class_1297
-import net.minecraft.class_2960
 import net.minecraft.class_310
 import net.minecraft.class_5498
 
 /**
- * The host calls [handleMount], [handleDismount] and [handleTransition] when the local player mounts, dismounts or
- * changes riding style. (The mod's mixin would wrap the perspective changes made here; nothing weaves it, so
- * tests call the mod's hooks themselves.)
+ * The host calls [handleMount] and [handleDismount] when the local player mounts or dismounts. (The mod's mixin would
+ * wrap the perspective changes made here; nothing weaves it, so tests call the mod's hooks themselves.)
  */
 object MountedCameraTypeHandler {
     private var unmounted: class_5498 = class_5498.field_26664
@@ -40,13 +38,5 @@ object MountedCameraTypeHandler {
         val client = class_310.method_1551()
         if (passenger !== client.field_1724) return
         client.field_1690.method_31043(unmounted)
-    }
-
-    /** The local player's ride changed from one riding style to another: the ride keeps third person (behind). */
-    @JvmStatic
-    fun handleTransition(passenger: class_1297, fromKey: class_2960, toKey: class_2960) {
-        val client = class_310.method_1551()
-        if (passenger !== client.field_1724) return
-        client.field_1690.method_31043(class_5498.field_26665)
     }
 }

@@ -16,9 +16,7 @@ import java.util.concurrent.CompletableFuture
 import kotlin.math.cos
 import kotlin.math.sin
 import net.minecraft.class_1297
-import net.minecraft.class_1657
 import net.minecraft.class_1937
-import net.minecraft.class_243
 import net.minecraft.class_2561
 import net.minecraft.class_2940
 import net.minecraft.class_3222
@@ -123,17 +121,6 @@ open class PokemonEntity(world: class_1937, val pokemon: Pokemon) : class_1297(w
         recall = null
         if (pokemon.entity === this) pokemon.recall() else method_31472()
         future.complete(pokemon)
-    }
-
-    /**
-     * getRiddenInput (Mojang name, as the mod's mixin names it): the movement the driver's input asks of the ridden
-     * Pokemon this tick; here the input as given.
-     */
-    protected open fun getRiddenInput(driver: class_1657, movementInput: class_243): class_243 = movementInput
-
-    /** tickRidden (Mojang name, as the mod's mixin names it): each ridden tick the Pokemon turns to where its driver looks. */
-    protected open fun tickRidden(driver: class_1657, movementInput: class_243) {
-        method_36456(driver.method_36454())
     }
 
     /** Removing the entity the Pokemon is sent out as makes the Pokemon inactive. */
