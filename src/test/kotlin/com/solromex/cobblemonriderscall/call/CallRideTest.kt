@@ -19,7 +19,6 @@ import com.solromex.cobblemonriderscall.network.RidersCallResult
 import com.solromex.cobblemonriderscall.network.RidersCallResult.*
 import dev.architectury.event.events.common.PlayerEvent
 import dev.architectury.networking.NetworkManager
-import java.nio.file.Files
 import java.nio.file.Path
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper
 import net.minecraft.class_2338
@@ -41,11 +40,7 @@ class CallRideTest {
     private lateinit var game: StandInGame
     private var nextRequestId = 1000L
 
-    private fun start(configJson: String? = null) {
-        if (configJson != null) {
-            Files.createDirectories(dir.resolve("config"))
-            Files.writeString(dir.resolve("config/cobblemon_riders_call.json"), configJson)
-        }
+    private fun start() {
         NetworkManager.sent.clear()
         game = StandInGame(dir).apply { startFabric(); startServer() }
     }

@@ -74,30 +74,23 @@ class HookRiddenTickTest {
         ClientMountSynchronizer.beforePokemonTickRidden(vehicle, game.clientPlayer)
         assertEquals(10f, vehicle.method_36454())
 
+        /** Off and a new success, [wait] ticks, on again, [beforeRide], one ridden tick: the yaw it leaves. */
+        fun resync(wait: Int, beforeRide: () -> Unit = {}): Float {
+            game.player.method_5848()
+            game.tick()
+            succeed(vehicle)
+            repeat(wait) { game.tick() }
+            mountPlayer()
+            beforeRide()
+            ClientMountSynchronizer.beforePokemonTickRidden(vehicle, game.clientPlayer)
+            return vehicle.method_36454()
+        }
         // Waiting lasts 40 client ticks: after 40 the first ridden tick no longer applies it (the host keeps the
         // client copy's yaw at the server's, 0).
-        game.player.method_5848()
-        game.tick()
-        succeed(vehicle)
-        repeat(39) { game.tick() }
-        mountPlayer()
-        ClientMountSynchronizer.beforePokemonTickRidden(vehicle, game.clientPlayer)
-        assertEquals(0f, vehicle.method_36454())
+        assertEquals(0f, resync(39))
         // One tick short of that it still applies.
-        game.player.method_5848()
-        game.tick()
-        succeed(vehicle)
-        repeat(38) { game.tick() }
-        mountPlayer()
-        ClientMountSynchronizer.beforePokemonTickRidden(vehicle, game.clientPlayer)
-        assertEquals(90f, vehicle.method_36454())
+        assertEquals(90f, resync(38))
         // A new connection drops a waiting sync.
-        game.player.method_5848()
-        game.tick()
-        succeed(vehicle)
-        mountPlayer()
-        game.client.joinWorld(game.clientLevel, game.clientPlayer, class_634())
-        ClientMountSynchronizer.beforePokemonTickRidden(vehicle, game.clientPlayer)
-        assertEquals(0f, vehicle.method_36454())
+        assertEquals(0f, resync(0) { game.client.joinWorld(game.clientLevel, game.clientPlayer, class_634()) })
     }
 }

@@ -18,8 +18,8 @@ class PayloadCodecTest {
 
     private val target = UUID.fromString("00000000-0000-0000-0000-0000000000aa")
     private val pose = Free3dMountPoseSync(0f, 0.6f, 0f, 0.8f, 10f, 20f)
-    private fun sync(free3dPose: Free3dMountPoseSync? = null, style: RidingStyle = RidingStyle.AIR) =
-        SuccessfulMountSync(target, style, 90f, class_243(0.1, 0.2, 0.3), class_243(0.0, 0.0, 0.4), free3dPose)
+    private fun sync(free3dPose: Free3dMountPoseSync? = null) =
+        SuccessfulMountSync(target, RidingStyle.AIR, 90f, class_243(0.1, 0.2, 0.3), class_243(0.0, 0.0, 0.4), free3dPose)
 
     @Test
     fun `call ride result round trips for versions 2 and 3, and with a free-3D pose`() {
