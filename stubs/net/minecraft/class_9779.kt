@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderTickCounter (intermediary class_9779): the frame's tick delta.
+// Stand-in for Minecraft's RenderTickCounter (intermediary class_9779): the frame's tick counter the mod's mixin names.
 package net.minecraft
 
-open class class_9779(val tickDelta: Float = 1f)
+open class class_9779
