@@ -5,6 +5,7 @@ import com.solromex.cobblemonriderscall.CobblemonRidersCall
 import com.solromex.cobblemonriderscall.config.RidersCallConfigManager
 import com.solromex.cobblemonriderscall.network.CallRidePayload
 import com.solromex.cobblemonriderscall.network.RidersCallNetworking
+import com.solromex.cobblemonriderscall.network.RidersCallProtocol
 import com.solromex.cobblemonriderscall.network.RidersCallResult
 import com.solromex.cobblemonriderscall.validation.EligibilityResult
 import com.solromex.cobblemonriderscall.validation.EnvironmentClassification
@@ -60,7 +61,7 @@ object CallRideService {
         val now = player.method_51469().method_8510()
         // A version other than 4 is answered at most once per rate window; the reply echoes the
         // client's own version so it can recognise the mismatch.
-        if (payload.protocolVersion != 4.toByte()) {
+        if (payload.protocolVersion != RidersCallProtocol.VERSION) {
             val playerUuid: UUID = player.method_5667()
             if (allowMalformedResponse(playerUuid, now)) {
                 reply(player, payload, RidersCallResult.PROTOCOL_MISMATCH)
@@ -192,7 +193,7 @@ object CallRideService {
             protocolVersion = if (result == RidersCallResult.PROTOCOL_MISMATCH) {
                 payload.protocolVersion
             } else {
-                4.toByte()
+                RidersCallProtocol.VERSION
             },
         )
     }

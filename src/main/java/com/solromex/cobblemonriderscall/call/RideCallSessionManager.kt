@@ -9,6 +9,7 @@ import com.solromex.cobblemonriderscall.network.CallRidePayload
 import com.solromex.cobblemonriderscall.network.RideInputIntent
 import com.solromex.cobblemonriderscall.network.RideIntentPayload
 import com.solromex.cobblemonriderscall.network.RidersCallNetworking
+import com.solromex.cobblemonriderscall.network.RidersCallProtocol
 import com.solromex.cobblemonriderscall.network.RidersCallResult
 import com.solromex.cobblemonriderscall.network.SuccessfulMountSync
 import java.util.UUID
@@ -59,7 +60,7 @@ internal object RideCallSessionManager {
 
     fun updateInputIntent(player: class_3222, payload: RideIntentPayload) {
         // Only protocol version 4 intents are accepted; other versions are silently ignored.
-        if (payload.protocolVersion != 4.toByte()) return
+        if (payload.protocolVersion != RidersCallProtocol.VERSION) return
         val session = sessions[player.method_5667()]
         // Without a session, intents can still belong to a just-committed mount and are routed to
         // the bridge.

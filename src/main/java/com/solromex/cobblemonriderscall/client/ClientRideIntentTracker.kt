@@ -4,6 +4,7 @@ import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import com.solromex.cobblemonriderscall.network.ApproachFramePayload
 import com.solromex.cobblemonriderscall.network.RideInputIntent
 import com.solromex.cobblemonriderscall.network.RideIntentPayload
+import com.solromex.cobblemonriderscall.network.RidersCallProtocol
 
 import dev.architectury.networking.NetworkManager
 
@@ -154,7 +155,7 @@ object ClientRideIntentTracker {
         // Frames from another protocol version or with non-finite coordinates or angles are
         // ignored rather than applied to the entity.
         if (
-            payload.protocolVersion != 4.toByte() ||
+            payload.protocolVersion != RidersCallProtocol.VERSION ||
             !payload.x.isFinite() ||
             !payload.y.isFinite() ||
             !payload.z.isFinite() ||
@@ -195,7 +196,7 @@ object ClientRideIntentTracker {
     ) {
         NetworkManager.sendToServer(
             RideIntentPayload(
-                protocolVersion = 4,
+                protocolVersion = RidersCallProtocol.VERSION,
                 requestId = requestId,
                 sequence = sequence,
                 intent = intent,

@@ -2,6 +2,7 @@ package com.solromex.cobblemonriderscall.client
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import com.solromex.cobblemonriderscall.network.DiscardSummonedEntityPayload
+import com.solromex.cobblemonriderscall.network.RidersCallProtocol
 import java.util.UUID
 import net.minecraft.class_1297
 import net.minecraft.class_2960
@@ -23,7 +24,7 @@ internal object ClientSpawnCleanupSynchronizer {
         synchronizeConnection(client)
         // Payloads with a protocol version other than 4, or a negative entity id, are dropped. The
         // connection check above still runs first.
-        if (payload.protocolVersion != 4.toByte() || payload.entityId < 0) return
+        if (payload.protocolVersion != RidersCallProtocol.VERSION || payload.entityId < 0) return
         val key = TombstoneKey(payload.dimensionId, payload.entityId, payload.entityUuid, payload.pokemonUuid)
         // A repeated payload resets that key's lifetime to TOMBSTONE_TICKS rather than adding a
         // second entry.

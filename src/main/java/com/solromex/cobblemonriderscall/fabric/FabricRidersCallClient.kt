@@ -11,6 +11,7 @@ import com.solromex.cobblemonriderscall.config.RidersCallClientConfigManager
 import com.solromex.cobblemonriderscall.network.CallRidePayload
 import com.solromex.cobblemonriderscall.network.CallRideResultPayload
 import com.solromex.cobblemonriderscall.network.RidersCallNetworking
+import com.solromex.cobblemonriderscall.network.RidersCallProtocol
 import com.solromex.cobblemonriderscall.network.RidersCallResult
 import dev.architectury.networking.NetworkManager
 import java.util.UUID
@@ -143,7 +144,7 @@ internal object FabricRidersCallClient {
             QuickMountControlsSuppressor.onRideRequested(client, requestId, expectedPokemonUuid)
             CinematicCameraController.onRideRequested(client, requestId, expectedPokemonUuid)
             NetworkManager.sendToServer(
-                CallRidePayload(4.toByte(), slot.toByte(), requestId)
+                CallRidePayload(RidersCallProtocol.VERSION, slot.toByte(), requestId)
             )
             ClientRideIntentTracker.onRideRequested(client, requestId, expectedPokemonUuid)
         }
@@ -162,7 +163,7 @@ internal object FabricRidersCallClient {
             return
         }
 
-        val requestedResult = if (payload.protocolVersion.toInt() == 4) {
+        val requestedResult = if (payload.protocolVersion == RidersCallProtocol.VERSION) {
             payload.result
         } else {
             RidersCallResult.PROTOCOL_MISMATCH

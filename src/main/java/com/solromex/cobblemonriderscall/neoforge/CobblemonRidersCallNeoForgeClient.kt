@@ -11,6 +11,7 @@ import com.solromex.cobblemonriderscall.config.RidersCallClientConfigManager
 import com.solromex.cobblemonriderscall.network.CallRidePayload
 import com.solromex.cobblemonriderscall.network.CallRideResultPayload
 import com.solromex.cobblemonriderscall.network.RidersCallNetworking
+import com.solromex.cobblemonriderscall.network.RidersCallProtocol
 import com.solromex.cobblemonriderscall.network.RidersCallResult
 import com.mojang.blaze3d.platform.InputConstants
 import dev.architectury.networking.NetworkManager
@@ -164,7 +165,7 @@ object CobblemonRidersCallNeoForgeClient {
             CinematicCameraController.onRideRequested(client, requestId, selectedPokemon.uuid)
             NetworkManager.sendToServer(
                 CallRidePayload(
-                    protocolVersion = 4,
+                    protocolVersion = RidersCallProtocol.VERSION,
                     selectedSlot = selectedSlot.toByte(),
                     requestId = requestId
                 )
@@ -187,7 +188,7 @@ object CobblemonRidersCallNeoForgeClient {
 
         // Any protocol version other than 4 is treated as a mismatch regardless of the result it
         // carries.
-        val decodedResult = if (payload.protocolVersion == 4.toByte()) {
+        val decodedResult = if (payload.protocolVersion == RidersCallProtocol.VERSION) {
             payload.result
         } else {
             RidersCallResult.PROTOCOL_MISMATCH

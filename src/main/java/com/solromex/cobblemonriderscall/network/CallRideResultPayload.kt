@@ -46,10 +46,10 @@ data class CallRideResultPayload(
             // pick the same branch.
             when (payload.protocolVersion) {
                 // Protocol 2 carries only the target and riding style.
-                2.toByte() -> Unit
+                RidersCallProtocol.LEGACY_RESULT_VERSION -> Unit
                 // Protocol 3 adds yaw plus two velocity vectors: 4 + 6 * 8 = 52 bytes after the
                 // style byte.
-                3.toByte() -> {
+                RidersCallProtocol.MOTION_RESULT_VERSION -> {
                     require(hasValidMotion(sync)) {
                         "A successful Rider's Call result requires finite mount handoff facts"
                     }
@@ -57,7 +57,7 @@ data class CallRideResultPayload(
                 }
                 // Protocol 4 appends a pose-kind byte, then 24 pose bytes only for the free-3D
                 // kind.
-                4.toByte() -> {
+                RidersCallProtocol.VERSION -> {
                     require(isValid(sync)) {
                         "A successful Rider's Call result requires valid mount handoff facts"
                     }
@@ -80,12 +80,12 @@ data class CallRideResultPayload(
                 result != RidersCallResult.SUCCESS -> null
                 // Protocol 2 still consumes the target UUID and style byte so the buffer is fully
                 // read, but exposes no sync.
-                protocolVersion == 2.toByte() -> {
+                protocolVersion == RidersCallProtocol.LEGACY_RESULT_VERSION -> {
                     buffer.method_10790()
                     buffer.readUnsignedByte()
                     null
                 }
-                protocolVersion == 3.toByte() -> {
+                protocolVersion == RidersCallProtocol.MOTION_RESULT_VERSION -> {
                     val targetEntityUuid = buffer.method_10790()
                     val style = ridingStyleFromWireId(buffer.readUnsignedByte().toInt())
                     val motion = readMountMotion(buffer)
@@ -101,7 +101,7 @@ data class CallRideResultPayload(
                         ).takeIf(::hasValidMotion)
                     }
                 }
-                protocolVersion == 4.toByte() -> {
+                protocolVersion == RidersCallProtocol.VERSION -> {
                     val targetEntityUuid = buffer.method_10790()
                     val style = ridingStyleFromWireId(buffer.readUnsignedByte().toInt())
                     val motion = readMountMotion(buffer)
