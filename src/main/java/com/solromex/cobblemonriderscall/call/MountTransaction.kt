@@ -756,11 +756,11 @@ object MountTransaction {
         val sanitized = finiteVectorOrZero(vector)
         val maximumHorizontalSpeed = config.maxInheritedHorizontalSpeed
             .takeIf { abs(it) <= Double.MAX_VALUE }
-            ?.coerceIn(0.0, HARD_MAX_HORIZONTAL_MOMENTUM)
+            ?.coerceIn(RidersCallConfig.MIN_INHERITED_HORIZONTAL_SPEED, RidersCallConfig.HARD_MAX_INHERITED_HORIZONTAL_SPEED)
             ?: RidersCallConfig.DEFAULT.maxInheritedHorizontalSpeed
         val maximumVerticalSpeed = config.maxInheritedVerticalSpeed
             .takeIf { abs(it) <= Double.MAX_VALUE }
-            ?.coerceIn(0.0, HARD_MAX_VERTICAL_MOMENTUM)
+            ?.coerceIn(RidersCallConfig.MIN_INHERITED_VERTICAL_SPEED, RidersCallConfig.HARD_MAX_INHERITED_VERTICAL_SPEED)
             ?: RidersCallConfig.DEFAULT.maxInheritedVerticalSpeed
         // The vector is divided by its largest horizontal component before hypot, so the magnitude
         // is computed on values in roughly [-1, 1]. Huge finite components therefore cannot
@@ -1242,7 +1242,5 @@ object MountTransaction {
         data class Rejected(val result: RidersCallResult) : MountFacts
     }
 
-    private const val HARD_MAX_HORIZONTAL_MOMENTUM = 8.0
-    private const val HARD_MAX_VERTICAL_MOMENTUM = 4.0
     private const val AIR_TAKEOFF_VERTICAL_SPEED = 0.1
 }

@@ -45,9 +45,9 @@ object SafeSpawnLocator {
         val direction = leftBackDirection(player)
         val distance = config.spawnDistance
             .takeIf { it.isFinite() }
-            ?.coerceIn(2.0, 16.0)
+            ?.coerceIn(RidersCallConfig.MIN_SPAWN_DISTANCE, RidersCallConfig.MAX_SPAWN_DISTANCE)
             ?: RidersCallConfig.DEFAULT.spawnDistance
-        val radius = config.spawnSearchRadius.coerceIn(0, 8)
+        val radius = config.spawnSearchRadius.coerceIn(RidersCallConfig.MIN_SPAWN_SEARCH_RADIUS, RidersCallConfig.MAX_SPAWN_SEARCH_RADIUS)
         val verticalOffsets = orderedOffsets(radius)
         // Keep the new mount clear of the origin's footprint plus its own half-width.
         val effectiveDistance = maxOf(
@@ -58,7 +58,7 @@ object SafeSpawnLocator {
         // The vertical offsets also shift the radial distance, never below 2. distinct() drops the
         // duplicates that clamping makes. Radius 2 with a distance of 3 gives 3, 2, 4, 5; the
         // offset -2 also clamps to 2 and is dropped.
-        val radialDistances = verticalOffsets.map { maxOf(2.0, effectiveDistance + it) }.distinct()
+        val radialDistances = verticalOffsets.map { maxOf(RidersCallConfig.MIN_SPAWN_DISTANCE, effectiveDistance + it) }.distinct()
         // Angles are tried closest to the left-back direction first. For each angle every distance
         // is tried before moving to the next angle.
         for (angle in angleOffsets) {

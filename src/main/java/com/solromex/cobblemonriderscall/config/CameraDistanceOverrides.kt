@@ -15,7 +15,7 @@ class CameraDistanceOverrides(
     init {
         // The 1024 cap counts both maps together and is checked on every copy, so any with-method
         // that would push past it throws.
-        require(this.formOverrides.size + this.exactAspectOverrides.size <= 1024) {
+        require(this.formOverrides.size + this.exactAspectOverrides.size <= RidersCallClientConfig.MAX_OVERRIDES) {
             "camera distance overrides exceed 1024 entries"
         }
     }

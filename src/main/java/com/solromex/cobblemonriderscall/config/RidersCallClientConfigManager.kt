@@ -100,13 +100,13 @@ object RidersCallClientConfigManager {
     }
 
     @Synchronized
-    fun setFormOverride(key: CameraFormKey, distance: CameraDistanceMultiplier): RidersCallClientConfigUpdateResult {
+    fun setFormOverride(key: CameraFormKey, multiplier: CameraDistanceMultiplier): RidersCallClientConfigUpdateResult {
         // Adding a new key is refused once both maps together hold 1024 entries; replacing an
         // existing form key is still allowed at the limit.
         if (
             key !in active.cameraDistanceOverrides.formOverrides &&
             active.cameraDistanceOverrides.formOverrides.size + active.cameraDistanceOverrides.exactAspectOverrides.size >=
-            1024
+            RidersCallClientConfig.MAX_OVERRIDES
         ) {
             return RidersCallClientConfigUpdateResult(
                 false,
@@ -116,20 +116,20 @@ object RidersCallClientConfigManager {
             )
         }
         return update("form camera distance override saved") { config ->
-            config.copy(cameraDistanceOverrides = config.cameraDistanceOverrides.withFormOverride(key, distance))
+            config.copy(cameraDistanceOverrides = config.cameraDistanceOverrides.withFormOverride(key, multiplier))
         }
     }
 
     @Synchronized
     fun setExactAspectOverride(
         key: CameraAspectKey,
-        distance: CameraDistanceMultiplier
+        multiplier: CameraDistanceMultiplier
     ): RidersCallClientConfigUpdateResult {
         // Same shared 1024-entry limit as form overrides, counted across both maps.
         if (
             key !in active.cameraDistanceOverrides.exactAspectOverrides &&
             active.cameraDistanceOverrides.formOverrides.size + active.cameraDistanceOverrides.exactAspectOverrides.size >=
-            1024
+            RidersCallClientConfig.MAX_OVERRIDES
         ) {
             return RidersCallClientConfigUpdateResult(
                 false,
@@ -140,7 +140,7 @@ object RidersCallClientConfigManager {
         }
         return update("appearance camera distance override saved") { config ->
             config.copy(
-                cameraDistanceOverrides = config.cameraDistanceOverrides.withExactAspectOverride(key, distance)
+                cameraDistanceOverrides = config.cameraDistanceOverrides.withExactAspectOverride(key, multiplier)
             )
         }
     }
@@ -214,7 +214,7 @@ object RidersCallClientConfigManager {
 
         val previous = active
         // Saved configurations are always written as version 2.
-        val updated = transform(previous).copy(configVersion = 2)
+        val updated = transform(previous).copy(configVersion = RidersCallClientConfig.CONFIG_VERSION)
         // An update that changes nothing skips the disk write and reports changed = false.
         if (updated == previous) {
             return RidersCallClientConfigUpdateResult(true, false, successMessage, active)
@@ -258,7 +258,7 @@ object RidersCallClientConfigManager {
                 CobblemonRidersCall.LOGGER.info(
                     "Created default Rider's Call client configuration at {} (version {}, cinematic camera enabled {})",
                     path,
-                    2,
+                    RidersCallClientConfig.CONFIG_VERSION,
                     RidersCallClientConfig.DEFAULT.cinematicCameraEnabled
                 )
                 return LoadedClientConfig(RidersCallClientConfig.DEFAULT, true)

@@ -39,7 +39,7 @@ object RidersCallConfigCodec {
      */
     fun encode(config: RidersCallConfig): String = gson.toJson(
         config.copy(
-            configVersion = 1,
+            configVersion = RidersCallConfig.CONFIG_VERSION,
             recallSessionSpawnOnFailure = true,
         ),
     ) + System.lineSeparator()
@@ -49,8 +49,8 @@ object RidersCallConfigCodec {
         val reader = StrictReader(root, issues)
         // A missing key counts as 1; null means the value was present but not a usable integer,
         // and its issue is already recorded.
-        val version = reader.optionalExactInt("configVersion", 1)
-        if (version != 1) {
+        val version = reader.optionalExactInt("configVersion", RidersCallConfig.CONFIG_VERSION)
+        if (version != RidersCallConfig.CONFIG_VERSION) {
             if (version != null) {
                 issues += "configVersion $version is unsupported; expected 1"
             }
@@ -67,17 +67,17 @@ object RidersCallConfigCodec {
         }
         val config = RidersCallConfig(
             enabled = reader.boolean("enabled", true, false),
-            spawnDistance = reader.double("spawnDistance", 6.0, 2.0, 16.0),
-            spawnSearchRadius = reader.int("spawnSearchRadius", 3, 0, 8),
-            airSupportScanDistance = reader.double("airSupportScanDistance", 2.0, 1.0, 6.0),
-            chaseSpeedMultiplier = reader.double("chaseSpeedMultiplier", 3.0, 0.25, 3.0),
-            chaseTimeoutTicks = reader.long("chaseTimeoutTicks", 120L, 20L, 200L),
-            chaseRetargetIntervalTicks = reader.long("chaseRetargetIntervalTicks", 3L, 2L, 20L),
-            mountDistancePadding = reader.double("mountDistancePadding", 0.4, 0.0, 3.0),
-            requestCooldownTicks = reader.long("requestCooldownTicks", 10L, 2L, 100L),
+            spawnDistance = reader.double("spawnDistance", 6.0, RidersCallConfig.MIN_SPAWN_DISTANCE, RidersCallConfig.MAX_SPAWN_DISTANCE),
+            spawnSearchRadius = reader.int("spawnSearchRadius", 3, RidersCallConfig.MIN_SPAWN_SEARCH_RADIUS, RidersCallConfig.MAX_SPAWN_SEARCH_RADIUS),
+            airSupportScanDistance = reader.double("airSupportScanDistance", 2.0, RidersCallConfig.MIN_AIR_SUPPORT_SCAN_DISTANCE, RidersCallConfig.MAX_AIR_SUPPORT_SCAN_DISTANCE),
+            chaseSpeedMultiplier = reader.double("chaseSpeedMultiplier", 3.0, RidersCallConfig.MIN_CHASE_SPEED_MULTIPLIER, RidersCallConfig.MAX_CHASE_SPEED_MULTIPLIER),
+            chaseTimeoutTicks = reader.long("chaseTimeoutTicks", 120L, RidersCallConfig.MIN_CHASE_TIMEOUT_TICKS, RidersCallConfig.MAX_CHASE_TIMEOUT_TICKS),
+            chaseRetargetIntervalTicks = reader.long("chaseRetargetIntervalTicks", 3L, RidersCallConfig.MIN_CHASE_RETARGET_INTERVAL_TICKS, RidersCallConfig.MAX_CHASE_RETARGET_INTERVAL_TICKS),
+            mountDistancePadding = reader.double("mountDistancePadding", 0.4, RidersCallConfig.MIN_MOUNT_DISTANCE_PADDING, RidersCallConfig.MAX_MOUNT_DISTANCE_PADDING),
+            requestCooldownTicks = reader.long("requestCooldownTicks", 10L, RidersCallConfig.MIN_REQUEST_COOLDOWN_TICKS, RidersCallConfig.MAX_REQUEST_COOLDOWN_TICKS),
             inheritMomentum = reader.boolean("inheritMomentum", true),
-            maxInheritedHorizontalSpeed = reader.double("maxInheritedHorizontalSpeed", 2.5, 0.0, 8.0),
-            maxInheritedVerticalSpeed = reader.double("maxInheritedVerticalSpeed", 1.5, 0.0, 4.0),
+            maxInheritedHorizontalSpeed = reader.double("maxInheritedHorizontalSpeed", 2.5, RidersCallConfig.MIN_INHERITED_HORIZONTAL_SPEED, RidersCallConfig.HARD_MAX_INHERITED_HORIZONTAL_SPEED),
+            maxInheritedVerticalSpeed = reader.double("maxInheritedVerticalSpeed", 1.5, RidersCallConfig.MIN_INHERITED_VERTICAL_SPEED, RidersCallConfig.HARD_MAX_INHERITED_VERTICAL_SPEED),
             playSummonEffects = reader.boolean("playSummonEffects", true),
             recallSessionSpawnOnFailure = true,
         )

@@ -52,7 +52,7 @@ object RidersCallConfigManager {
                 CobblemonRidersCall.LOGGER.info(
                     "Created default Rider's Call configuration at {} (version {}, enabled {})",
                     path,
-                    1,
+                    RidersCallConfig.CONFIG_VERSION,
                     RidersCallConfig.DEFAULT.enabled,
                 )
                 // Returns the in-memory DEFAULT without reading back the file just written.
