@@ -96,9 +96,9 @@ class CameraDistanceSettingsScreen private constructor(
         val availableHeight = field_22790 - SCREEN_MARGIN * 2
         // Once previewPriority is true, both compact flags are forced on, so the panel takes as
         // little of the camera view as it can.
-        val previewPriority = !previewSideFits || field_22790 <= 280
+        val previewPriority = !previewSideFits || field_22790 <= PREVIEW_PRIORITY_MAX_HEIGHT
         compactLayout = panelWidth < MINIMUM_PANEL_WIDTH || field_22790 < 240 || previewPriority
-        ultraCompactLayout = panelWidth < 180 || field_22790 < 192 || previewPriority
+        ultraCompactLayout = panelWidth < ULTRA_COMPACT_WIDTH || field_22790 < 192 || previewPriority
         // The chosen height is still capped by the screen's available height, so on very short
         // screens the panel can be shorter than the ultra-compact design height.
         panelHeight = minOf(
@@ -323,7 +323,7 @@ class CameraDistanceSettingsScreen private constructor(
     private fun adjustDraft(deltaHundredths: Int) {
         // Both the step buttons and the keys clamp the draft to 0.50..4.00. setDraft clamps again
         // for values coming from the slider.
-        setDraft((draftHundredths + deltaHundredths).coerceIn(50, 400), updateSlider = true)
+        setDraft((draftHundredths + deltaHundredths).coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS), updateSlider = true)
     }
 
     private fun setDraft(hundredths: Int, updateSlider: Boolean) {
@@ -334,7 +334,7 @@ class CameraDistanceSettingsScreen private constructor(
             closeForStaleTarget(client)
             return
         }
-        val value = hundredths.coerceIn(50, 400)
+        val value = hundredths.coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS)
         // An unchanged value returns early, so repeated slider events at the same hundredth do not
         // re-apply the camera.
         if (value == draftHundredths) return
@@ -482,13 +482,13 @@ class CameraDistanceSettingsScreen private constructor(
         }
 
         selectedScope = OverrideScope.FORM
-        draftHundredths = 100
-        slider.setHundredths(100)
+        draftHundredths = CameraDistanceMultiplier.DEFAULT_HUNDREDTHS
+        slider.setHundredths(CameraDistanceMultiplier.DEFAULT_HUNDREDTHS)
         val enabled = update.config.cinematicCameraEnabled
         val result = if (enabled) {
             // Assumes that with no overrides left the automatic multiplier is 100 hundredths,
             // which matches the draft reset above.
-            CinematicCameraController.refreshCurrentMountTarget(client, 100)
+            CinematicCameraController.refreshCurrentMountTarget(client, CameraDistanceMultiplier.DEFAULT_HUNDREDTHS)
         } else {
             null
         }
@@ -531,9 +531,9 @@ class CameraDistanceSettingsScreen private constructor(
         val vehicle = target.currentVehicle(client) ?: return
         // Resolves against the Pokémon's current identity rather than the snapshot, so the camera
         // is restored to what is saved for the live form.
-        val snapshot = CameraDistanceProfiles.identity(vehicle.pokemon) ?: return
+        val liveIdentity = CameraDistanceProfiles.identity(vehicle.pokemon) ?: return
         val saved = CameraDistanceProfiles.resolve(
-            snapshot,
+            liveIdentity,
             RidersCallClientConfigManager.current().cameraDistanceOverrides
         )
         val result = CinematicCameraController.refreshCurrentMountTarget(
@@ -547,7 +547,7 @@ class CameraDistanceSettingsScreen private constructor(
         val overrides = RidersCallClientConfigManager.current().cameraDistanceOverrides
         return when (scope) {
             // A form scope with no override starts at 1.00.
-            OverrideScope.FORM -> overrides.formOverrides[target.identity.formKey]?.hundredths ?: 100
+            OverrideScope.FORM -> overrides.formOverrides[target.identity.formKey]?.hundredths ?: CameraDistanceMultiplier.DEFAULT_HUNDREDTHS
             OverrideScope.APPEARANCE -> {
                 // An appearance scope with no exact override starts from whatever currently
                 // resolves (form override or default), so the draft begins at the value in effect.
@@ -617,7 +617,7 @@ class CameraDistanceSettingsScreen private constructor(
         applyButton.field_22763 = !closingForStaleTarget
         // Restore is enabled when there is something to remove, or when the draft differs from the
         // automatic 1.00.
-        restoreButton.field_22763 = !closingForStaleTarget && (hasAnyOverride() || draftHundredths != 100)
+        restoreButton.field_22763 = !closingForStaleTarget && (hasAnyOverride() || draftHundredths != CameraDistanceMultiplier.DEFAULT_HUNDREDTHS)
     }
 
     private fun drawCenteredFitted(
@@ -684,7 +684,7 @@ class CameraDistanceSettingsScreen private constructor(
             // position is then snapped back onto that whole value, so the thumb rests on an exact
             // hundredth. Because updateSlider is false, setDraft does not feed the value back into
             // this slider while it is being dragged.
-            val next = (50 + field_22753 * 350).roundToInt().coerceIn(50, 400)
+            val next = (CameraDistanceMultiplier.MIN_HUNDREDTHS + field_22753 * MULTIPLIER_RANGE).roundToInt().coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS)
             displayedHundredths = next
             field_22753 = normalized(next)
             // setDraft can close the screen if the target has gone stale, so the label is
@@ -710,7 +710,7 @@ class CameraDistanceSettingsScreen private constructor(
         }
 
         fun setHundredths(hundredths: Int) {
-            displayedHundredths = hundredths.coerceIn(50, 400)
+            displayedHundredths = hundredths.coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS)
             field_22753 = normalized(displayedHundredths)
             method_25346()
         }
@@ -802,8 +802,8 @@ class CameraDistanceSettingsScreen private constructor(
          * is clamped first, so the slider never receives a value outside 0..1.
          */
         private fun normalized(hundredths: Int): Double {
-            val clamped = hundredths.coerceIn(50, 400)
-            return (clamped - 50).toDouble() / MULTIPLIER_RANGE
+            val clamped = hundredths.coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS)
+            return (clamped - CameraDistanceMultiplier.MIN_HUNDREDTHS).toDouble() / MULTIPLIER_RANGE
         }
     }
 }

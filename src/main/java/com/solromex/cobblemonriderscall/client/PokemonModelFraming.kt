@@ -3,6 +3,7 @@ package com.solromex.cobblemonriderscall.client
 import com.cobblemon.mod.common.client.render.models.blockbench.PosableModel
 import com.cobblemon.mod.common.client.render.models.blockbench.repository.RenderContext
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
+import com.solromex.cobblemonriderscall.config.CameraDistanceMultiplier
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -22,8 +23,6 @@ object PokemonModelFraming {
     private const val DISTANCE_GROWTH = 1.1f
     private const val MAX_CAPTURED_DIAGONAL = 64f
     private const val MAX_CUBES = 4096
-    private const val MIN_MULTIPLIER_HUNDREDTHS = 50
-    private const val MAX_MULTIPLIER_HUNDREDTHS = 400
 
     @JvmStatic
     fun capture(model: PosableModel, context: RenderContext, stack: class_4587) {
@@ -88,7 +87,7 @@ object PokemonModelFraming {
         } else {
             MIN_TARGET_DISTANCE
         }
-        val safeMultiplier = multiplierHundredths.coerceIn(MIN_MULTIPLIER_HUNDREDTHS, MAX_MULTIPLIER_HUNDREDTHS)
+        val safeMultiplier = multiplierHundredths.coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS)
         return (safeAutomatic.toDouble() * safeMultiplier / 100.0)
             .coerceIn(MIN_ADJUSTED_DISTANCE.toDouble(), MAX_ADJUSTED_DISTANCE.toDouble())
             .toFloat()
@@ -96,9 +95,9 @@ object PokemonModelFraming {
 
     private fun boundingBoxDiagonal(entity: PokemonEntity): Float {
         val bounds = entity.method_5829()
-        val dx = bounds.method_17939().toDouble()
-        val dy = bounds.method_17940().toDouble()
-        val dz = bounds.method_17941().toDouble()
+        val dx = bounds.method_17939()
+        val dy = bounds.method_17940()
+        val dz = bounds.method_17941()
         val diagonal = sqrt(dx * dx + dy * dy + dz * dz)
         return if (diagonal.isFinite() && diagonal > 0.0) diagonal.toFloat().coerceAtMost(MAX_CAPTURED_DIAGONAL) else SMALL_MODEL_DIAGONAL
     }

@@ -141,7 +141,7 @@ object RidersCallClientCommands {
         // The multiplier is held as hundredths, so each farther/closer step moves it by 0.01 and
         // the result is clamped to 0.50–4.00; from 4.00, farther yields 400 again and takes the
         // boundary branch below.
-        val nextHundredths = (current.hundredths + deltaHundredths).coerceIn(50, 400)
+        val nextHundredths = (current.hundredths + deltaHundredths).coerceIn(CameraDistanceMultiplier.MIN_HUNDREDTHS, CameraDistanceMultiplier.MAX_HUNDREDTHS)
         // An unchanged value after clamping means the limit was already reached, so nothing is
         // saved and the camera is not refreshed.
         if (nextHundredths == current.hundredths) {
