@@ -491,7 +491,7 @@ object CinematicCameraController {
                         // Model size counts as ready after three diagonal samples, or after three
                         // sampling ticks even with fewer, so a model that never reports a size
                         // cannot stall priming.
-                        val modelSizeReady = current.modelDiagonals.size >= 3 || current.samplingTicks >= 3
+                        val modelSizeReady = current.modelDiagonals.size >= PokemonModelFraming.REQUIRED_SAMPLES || current.samplingTicks >= MODEL_SAMPLING_TICKS
                         // Orientation is only required for free 3D; other modes pass this check.
                         val orientationReady = !current.free3d || currentRenderOrientation(client) != null
                         val seatLocatorReady = hasResolvedSeatLocator(vehicle, player)
@@ -551,7 +551,7 @@ object CinematicCameraController {
                     // The first missing tick pauses the entry; the second in a row gives up free
                     // 3D for this vehicle.
                     val missingTicks = (existingPause?.missingTicks ?: 0) + 1
-                    if (missingTicks >= 2) {
+                    if (missingTicks >= FREE3D_ORIENTATION_GRACE_TICKS) {
                         // With no vehicle there is nothing to downgrade, so the state waits
                         // unchanged for the next tick.
                         if (vehicle == null) {
@@ -597,7 +597,7 @@ object CinematicCameraController {
                     val nextTick = current.elapsedTicks + 1
                     // The entry lasts 16 unpaused ticks: elapsed ticks 0 to 15, and the step that
                     // would reach 16 switches to Holding.
-                    state = if (nextTick >= 16) {
+                    state = if (nextTick >= TRANSITION_TICKS) {
                         anchorTransition = null
                         pausedFree3dTransition = null
                         State.Holding(
@@ -634,7 +634,7 @@ object CinematicCameraController {
                         val nextTick = current.elapsedTicks + 1
                         // A retarget blends over 12 ticks, shorter than the 16-tick entry and
                         // exit.
-                        state = if (nextTick >= 12) {
+                        state = if (nextTick >= RETARGET_TICKS) {
                             State.Holding(
                                 current.pokemonUuid,
                                 current.vehicleUuid,
@@ -680,7 +680,7 @@ object CinematicCameraController {
                     val nextTick = current.elapsedTicks + 1
                     // The exit also lasts 16 unpaused ticks before the saved camera type is
                     // restored.
-                    if (nextTick >= 16) {
+                    if (nextTick >= TRANSITION_TICKS) {
                         finishExit(client, current.restoreCameraType)
                     } else {
                         state = current.copy(elapsedTicks = nextTick)
@@ -693,7 +693,7 @@ object CinematicCameraController {
                 switchCameraType(client, class_5498.field_26666)
                 if (!client.method_1493()) {
                     val nextTick = current.elapsedTicks + 1
-                    if (nextTick >= 16) {
+                    if (nextTick >= TRANSITION_TICKS) {
                         state = State.Idle
                         lastResolvedDistance = null
                         lastResolvedAnchor = null
@@ -939,7 +939,7 @@ object CinematicCameraController {
         // At most three diagonals are gathered while priming, and only one attempt per world tick.
         val priming = current != null && current.matches(entity) &&
                 current.lastModelSamplingAttemptTick != gameTime &&
-                current.modelDiagonals.size < 3
+                current.modelDiagonals.size < PokemonModelFraming.REQUIRED_SAMPLES
         if (priming && current != null) {
             // Allow at most one sample request per world tick.
             state = current.copy(lastModelSamplingAttemptTick = gameTime)
@@ -947,8 +947,8 @@ object CinematicCameraController {
 
         // Evaluated even when priming already requests a sample, so the mounted profile records
         // its attempt every time.
-        val profile = markMountedProfileSamplingAttempt(client, entity)
-        return priming || profile
+        val profileSampling = markMountedProfileSamplingAttempt(client, entity)
+        return priming || profileSampling
     }
 
     internal fun acceptModelVisualDiagonal(entity: PokemonEntity, visualDiagonal: Float) {
@@ -966,7 +966,7 @@ object CinematicCameraController {
         // still receives it below.
         if (current != null && current.matches(entity) &&
             current.lastModelSampleTick != gameTime &&
-            current.modelDiagonals.size < 3
+            current.modelDiagonals.size < PokemonModelFraming.REQUIRED_SAMPLES
         ) {
             val diagonals = current.modelDiagonals + visualDiagonal
             state = current.copy(
@@ -985,9 +985,8 @@ object CinematicCameraController {
         synchronizeConnection(client)
         if (!cameraEnabled(client) || passenger != client.field_1724) return
 
-        val pendingUuid = vehicle.pokemon.uuid
         // The pending request observes this exact vehicle by its entity UUID.
-        val pendingAfterObservation = updatePendingObservation(pendingUuid) { request ->
+        val pendingAfterObservation = updatePendingObservation(vehicle.pokemon.uuid) { request ->
             with(request) {
                 copy(
                     mountHandlerEntityUuid = vehicle.method_5667()
@@ -1277,7 +1276,7 @@ object CinematicCameraController {
                 ).copy(samplingComplete = true)
             }
             // Advance the 12-tick settle only while the game runs outside first person
-            if (!client.method_1493() && !client.field_1690.method_31044().method_31034() && updated.elapsedTicks < 12) {
+            if (!client.method_1493() && !client.field_1690.method_31044().method_31034() && updated.elapsedTicks < RETARGET_TICKS) {
                 updated = updated.copy(elapsedTicks = updated.elapsedTicks + 1)
             }
             mountedDistanceProfile = updated
@@ -1289,8 +1288,8 @@ object CinematicCameraController {
             // When the same vehicle changes identity, the new profile starts from the last finite
             // resolved distance, preferring the cinematic one, so the camera eases over instead of
             // jumping.
-            lastResolvedDistance?.takeIf { it -> abs(it) <= Float.MAX_VALUE }
-                ?: lastResolvedMountedDistance?.takeIf { it -> abs(it) <= Float.MAX_VALUE }
+            lastResolvedDistance?.takeIf { abs(it) <= Float.MAX_VALUE }
+                ?: lastResolvedMountedDistance?.takeIf { abs(it) <= Float.MAX_VALUE }
         } else {
             null
         }
@@ -1305,8 +1304,8 @@ object CinematicCameraController {
         }
         // The most recent pending request that can hold a handoff wins, because LinkedHashMap
         // keeps insertion order and lastOrNull scans from the end.
-        val pendingHandoffDistance = pendingRequests.values.lastOrNull { token ->
-            token.canHoldCameraHandoff() && (token.holdsProfileFrom(vehicle) || token.expectedPokemonUuid == vehicle.pokemon.uuid && token.sourceVehicleUuid != vehicle.method_5667())
+        val pendingHandoffDistance = pendingRequests.values.lastOrNull { pending ->
+            pending.canHoldCameraHandoff() && (pending.holdsProfileFrom(vehicle) || pending.expectedPokemonUuid == vehicle.pokemon.uuid && pending.sourceVehicleUuid != vehicle.method_5667())
         }?.requestStartDistance
         // A cinematic distance is only reused when no profile existed before
         val reusableCinematicAutomatic = frozenCinematicAutomatic.takeIf { current == null }
@@ -1328,7 +1327,7 @@ object CinematicCameraController {
             multiplierHundredths,
             origin,
             targetDistance,
-            elapsedTicks = if (alreadyFrozen) 12 else 0,
+            elapsedTicks = if (alreadyFrozen) RETARGET_TICKS else 0,
             samplingComplete = alreadyFrozen
         )
         lastResolvedMountedDistance = transitionStart
@@ -1368,8 +1367,8 @@ object CinematicCameraController {
         val profile = currentMountedProfile(client) ?: return null
         // The start of a new ease is the last finite resolved mounted distance if known, otherwise
         // wherever the current ease is: its target once 12 ticks have passed, else its start.
-        return lastResolvedMountedDistance?.takeIf { it -> abs(it) <= Float.MAX_VALUE }?.let { DistanceOrigin.Fixed(it) }
-            ?: if (profile.elapsedTicks >= 12) profile.targetDistance else profile.startDistance
+        return lastResolvedMountedDistance?.takeIf { abs(it) <= Float.MAX_VALUE }?.let { DistanceOrigin.Fixed(it) }
+            ?: if (profile.elapsedTicks >= RETARGET_TICKS) profile.targetDistance else profile.startDistance
     }
 
     private fun resolveMountedProfileDistance(
@@ -1380,7 +1379,7 @@ object CinematicCameraController {
         if (profile == null) return null
         // After 12 ticks the target is used directly; before that, start and target are blended by
         // retargetProgress over the 12-tick window.
-        val resolved = if (profile.elapsedTicks >= 12) {
+        val resolved = if (profile.elapsedTicks >= RETARGET_TICKS) {
             profile.targetDistance.resolve(vanillaPhysicalDistance)
         } else {
             interpolate(
@@ -1390,7 +1389,7 @@ object CinematicCameraController {
             )
         }
         // NaN, infinite or negative results are rejected with null.
-        return resolved.takeIf { it -> abs(it) <= Float.MAX_VALUE && it >= 0f }
+        return resolved.takeIf { abs(it) <= Float.MAX_VALUE && it >= 0f }
     }
 
     private fun retargetMountedProfile(
@@ -1405,25 +1404,25 @@ object CinematicCameraController {
         if (nextTarget == profile.targetDistance && multiplierHundredths == profile.multiplierHundredths) {
             return profile
         }
-        val capturedStart: DistanceOrigin = lastResolvedMountedDistance?.takeIf { it -> abs(it) <= Float.MAX_VALUE }?.let { DistanceOrigin.Fixed(it) }
-            ?: if (profile.elapsedTicks >= 12) profile.targetDistance else profile.startDistance
+        val capturedStart: DistanceOrigin = lastResolvedMountedDistance?.takeIf { abs(it) <= Float.MAX_VALUE }?.let { DistanceOrigin.Fixed(it) }
+            ?: if (profile.elapsedTicks >= RETARGET_TICKS) profile.targetDistance else profile.startDistance
         return profile.copy(
             multiplierHundredths = multiplierHundredths,
             startDistance = if (immediate) nextTarget else capturedStart,
             targetDistance = nextTarget,
-            elapsedTicks = if (immediate) 12 else 0,
+            elapsedTicks = if (immediate) RETARGET_TICKS else 0,
         )
     }
 
     private fun retargetMountedProfileFromCinematicDistance() {
         val profile = mountedDistanceProfile ?: return
         // With no finite resolved distance from either camera the profile is left unchanged.
-        val resolved = lastResolvedDistance?.takeIf { it -> abs(it) <= Float.MAX_VALUE }
-            ?: (lastResolvedMountedDistance?.takeIf { it -> abs(it) <= Float.MAX_VALUE } ?: return)
+        val resolved = lastResolvedDistance?.takeIf { abs(it) <= Float.MAX_VALUE }
+            ?: (lastResolvedMountedDistance?.takeIf { abs(it) <= Float.MAX_VALUE } ?: return)
         // If the cinematic ended exactly on the profile target, the profile is treated as settled;
         // otherwise it eases from the cinematic distance over 12 ticks.
         mountedDistanceProfile = if (resolved == profile.targetDistance.distance) {
-            profile.copy(startDistance = profile.targetDistance, elapsedTicks = 12)
+            profile.copy(startDistance = profile.targetDistance, elapsedTicks = RETARGET_TICKS)
         } else {
             profile.copy(startDistance = DistanceOrigin.Fixed(resolved), elapsedTicks = 0)
         }
@@ -1453,7 +1452,7 @@ object CinematicCameraController {
         if (profile.lastSamplingAttemptTick == sampleTick) return false
 
         // Give up sampling after six attempts and finalize with what was collected
-        if (profile.samplingAttempts >= 6) {
+        if (profile.samplingAttempts >= MOUNTED_MODEL_SAMPLING_ATTEMPTS) {
             finalizeMountedProfile(entity, profile)
             return false
         }
@@ -1475,7 +1474,7 @@ object CinematicCameraController {
         if (profile.samplingComplete) return
 
         // At most one sample per tick, three samples in total
-        if (profile.lastModelSampleTick == sampleTick || profile.modelDiagonals.size >= 3) {
+        if (profile.lastModelSampleTick == sampleTick || profile.modelDiagonals.size >= PokemonModelFraming.REQUIRED_SAMPLES) {
             return
         }
 
@@ -1486,7 +1485,7 @@ object CinematicCameraController {
         )
         // The third sample finalizes the profile, estimating the automatic distance from all three
         // diagonals.
-        if (samples.size >= 3) {
+        if (samples.size >= PokemonModelFraming.REQUIRED_SAMPLES) {
             finalizeMountedProfile(entity, sampled)
         } else {
             mountedDistanceProfile = sampled
@@ -1536,15 +1535,14 @@ object CinematicCameraController {
             // With no cinematic state active there is no custom camera on screen, so the vanilla
             // anchor is what the player sees.
             if (state is State.Idle) return vanillaAnchor
-            val resolved = pending.startAnchor?.let { it.resolve(client, free3d = free3dOf(state)) }
+            val resolved = pending.startAnchor?.resolve(client, free3d = free3dOf(state))
             // Falls back to the last rendered anchor, but only a finite one, so a NaN or infinite
             // vector never becomes the start of a handoff.
             return resolved ?: lastResolvedAnchor?.takeIf { it.isFiniteVector() } ?: vanillaAnchor
         }
 
         // Without a shared profile, the start anchor is resolved as a non-free-3D frame.
-        val resolved = pending.startAnchor?.let { it.resolve(client, free3d = false) }
-        return resolved ?: vanillaAnchor
+        return pending.startAnchor?.resolve(client, free3d = false) ?: vanillaAnchor
     }
 
     private fun updatePendingHandoffAnchor(client: class_310, resolved: class_243) {
@@ -1795,7 +1793,7 @@ object CinematicCameraController {
         // It falls back to re-resolving the captured anchor as non-free-3D.
         val visibleAnchor = lastResolvedAnchor
             ?.takeIf { it.isFiniteVector() }
-            ?: captureAnchor(current)?.let { it.resolve(client, free3d = false) }
+            ?: captureAnchor(current)?.resolve(client, free3d = false)
         val rebasedAnchor = visibleAnchor
             ?.let { anchor -> captureAnchorFrame(client, anchor) ?: AnchorFrame(anchor) }
             ?: captureAnchor(current)
@@ -2076,7 +2074,7 @@ private fun captureAnchor(current: State): AnchorFrame? =
         if (!rideEye.isFiniteVector()) return null
         // 4096 is 64 squared, because the comparison uses the squared distance to the player's
         // position.
-        return rideEye.takeIf { it.method_1025(player.method_19538()) <= 4096.0 }
+        return rideEye.takeIf { it.method_1025(player.method_19538()) <= MAX_REFERENCE_DISTANCE_SQUARED }
     }
 
 private fun currentPlayerEyeReference(client: class_310): class_243? {
@@ -2102,10 +2100,10 @@ private fun currentPlayerEyeReference(client: class_310): class_243? {
             ?.coerceIn(0f, 1f)
             ?: 0f
         val orientation = Quaternionf(controller.getRenderOrientation(partialTick))
-        val length = orientation.lengthSquared()
+        val lengthSquared = orientation.lengthSquared()
         // A near-zero or non-finite quaternion cannot be normalized meaningfully, so it is treated
         // as having no orientation.
-        if (!length.isFinite() || length <= 1.0E-8f) return null
+        if (!lengthSquared.isFinite() || lengthSquared <= 1.0E-8f) return null
         orientation.normalize()
         return orientation.takeIf { isFiniteQuaternion(it) }
     }
@@ -2216,12 +2214,12 @@ private fun exitTarget(cameraType: class_5498): DistanceOrigin =
     private fun transitionProgress(elapsedTicks: Int, partialTick: Float): Float {
         // Entering and exiting last 16 ticks; partialTick keeps the motion smooth between ticks,
         // e.g. 8 ticks plus 0.5 gives 0.53.
-        return ((elapsedTicks + partialTick) / 16).coerceIn(0f, 1f)
+        return ((elapsedTicks + partialTick) / TRANSITION_TICKS).coerceIn(0f, 1f)
     }
 
     private fun retargetProgress(elapsedTicks: Int, partialTick: Float): Float {
         // Retargeting uses a shorter 12-tick window.
-        return ((elapsedTicks + partialTick) / 12).coerceIn(0f, 1f)
+        return ((elapsedTicks + partialTick) / RETARGET_TICKS).coerceIn(0f, 1f)
     }
 
     private fun interpolate(start: Float, end: Float, progress: Float): Float {
@@ -2295,7 +2293,7 @@ private fun exitTarget(cameraType: class_5498): DistanceOrigin =
      * Same test as isFiniteVector: a NaN or infinite component makes the comparison false and the
      * quaternion is rejected.
      */
-    private fun isFiniteQuaternion(quaternion: org.joml.Quaternionf): Boolean {
+    private fun isFiniteQuaternion(quaternion: Quaternionf): Boolean {
         return abs(quaternion.x) <= Float.MAX_VALUE &&
             abs(quaternion.y) <= Float.MAX_VALUE &&
             abs(quaternion.z) <= Float.MAX_VALUE &&
@@ -2359,7 +2357,7 @@ private fun exitTarget(cameraType: class_5498): DistanceOrigin =
         val startDistance: DistanceOrigin,
         val targetDistance: DistanceOrigin.Target,
         val elapsedTicks: Int,
-        val modelDiagonals: kotlin.collections.List<Float> = emptyList(),
+        val modelDiagonals: List<Float> = emptyList(),
         val lastModelSampleTick: Long? = null,
         val lastSamplingAttemptTick: Long? = null,
         val samplingAttempts: Int = 0,
