@@ -39,7 +39,7 @@ internal object CinematicHomingController {
     private const val ORIENTATION_HANDOFF_START_FRAME = AIR_CATCH_FRAMES
     private const val MAX_YAW_CHANGE_PER_FRAME = 35.0f
     private const val MIN_DIRECTION_SQUARED = 1.0e-8
-    private const val MIN_ACTION_DIRECTION_SQUARED = 0.05 * 0.05
+    private const val MIN_HEADING_SPEED_SQUARED = 0.05 * 0.05
     private const val POSITION_EPSILON_SQUARED = 1.0e-8
     private const val MAX_MOUNT_MOTION = 1.5
     private const val AIR_BEHIND_DISTANCE = 0.25
@@ -399,8 +399,8 @@ internal object CinematicHomingController {
         val candidateCatchRoot = flyAnchor.method_1019(plan.catchOffset)
         if (flightFrame <= AIR_CATCH_FRAMES) {
             // Ease from the captured relative offset to the catch offset over the catch frames.
-            val completed = flightFrame.toDouble() / AIR_CATCH_FRAMES
-            val remaining = 1.0 - completed.coerceIn(0.0, 1.0)
+            val catchProgress = flightFrame.toDouble() / AIR_CATCH_FRAMES
+            val remaining = 1.0 - catchProgress.coerceIn(0.0, 1.0)
             val eased = 1.0 - remaining * remaining * remaining
             return flyAnchor.method_1019(plan.initialRelativeOffset.method_35590(plan.catchOffset, eased))
         }
@@ -483,8 +483,8 @@ internal object CinematicHomingController {
 
     /** Uses the player's current mount when it is another Pokémon, otherwise the player. */
     private fun liveAnchor(player: class_3222, target: PokemonEntity): class_243 {
-        val attachedArrival = player.method_5854() as? PokemonEntity
-        return if (attachedArrival != null && attachedArrival !== target) attachedArrival.method_19538() else player.method_19538()
+        val currentMount = player.method_5854() as? PokemonEntity
+        return if (currentMount != null && currentMount !== target) currentMount.method_19538() else player.method_19538()
     }
 
     /** Uses the player's horizontal motion when it is large enough, otherwise the player's view yaw. */
@@ -492,10 +492,10 @@ internal object CinematicHomingController {
         val velocity = player.method_18798()
         // Non-finite horizontal velocity counts as zero, so the heading falls back to the view
         // yaw.
-        val velocityHorizontal = if (velocity.field_1352.isFinite() && velocity.field_1350.isFinite()) velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350 else 0.0
+        val horizontalSpeedSquared = if (velocity.field_1352.isFinite() && velocity.field_1350.isFinite()) velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350 else 0.0
         // Motion below 0.05 blocks per tick is too small to give a reliable heading.
-        if (velocityHorizontal >= MIN_ACTION_DIRECTION_SQUARED) {
-            val inverseLength = 1.0 / sqrt(velocityHorizontal)
+        if (horizontalSpeedSquared >= MIN_HEADING_SPEED_SQUARED) {
+            val inverseLength = 1.0 / sqrt(horizontalSpeedSquared)
             return class_243(velocity.field_1352 * inverseLength, 0.0, velocity.field_1350 * inverseLength)
         }
         val yaw = Math.toRadians(finitePlayerViewYaw(player, fallbackYaw).toDouble())
@@ -531,16 +531,15 @@ internal object CinematicHomingController {
 
     private fun applyApproachOrientation(claim: HomingClaim, player: class_3222, delta: class_243, frame: Int) {
         val entity = claim.entity
-        val horizontal = delta.field_1352 * delta.field_1352 + delta.field_1350 * delta.field_1350
-        val motionYaw = if (horizontal > MIN_DIRECTION_SQUARED) {
+        val horizontalSquared = delta.field_1352 * delta.field_1352 + delta.field_1350 * delta.field_1350
+        val motionYaw = if (horizontalSquared > MIN_DIRECTION_SQUARED) {
             // Inverse of the forward vector (-sin, cos), giving the yaw that faces along the path.
             class_3532.method_15393(Math.toDegrees(atan2(-delta.field_1352, delta.field_1350)).toFloat())
         } else claim.continuousYaw
         val desiredYaw = if (frame >= ORIENTATION_HANDOFF_START_FRAME) {
             // Turn from the path direction towards the player's view over the final frames.
             val progress = ((frame - (ORIENTATION_HANDOFF_START_FRAME - 1)).toFloat() / (APPROACH_FRAMES - (ORIENTATION_HANDOFF_START_FRAME - 1)).toFloat()).toDouble()
-            val easedNumber = smoothStep(progress)
-            val easedProgress = easedNumber.toFloat()
+            val easedProgress = smoothStep(progress).toFloat()
             val viewYaw = finitePlayerViewYaw(player, claim.continuousYaw)
             class_3532.method_15393(motionYaw + class_3532.method_15393(viewYaw - motionYaw) * easedProgress)
         } else motionYaw
@@ -563,7 +562,7 @@ internal object CinematicHomingController {
         entity.method_36454().isFinite() -> class_3532.method_15393(entity.method_36454())
         entity.field_6283.isFinite() -> class_3532.method_15393(entity.field_6283)
         entity.field_6241.isFinite() -> class_3532.method_15393(entity.field_6241)
-        (entity.method_5841().method_12789(PokemonEntity.SPAWN_DIRECTION) as Float).isFinite() ->
+        entity.method_5841().method_12789(PokemonEntity.SPAWN_DIRECTION).isFinite() ->
             class_3532.method_15393(entity.method_5841().method_12789(PokemonEntity.SPAWN_DIRECTION))
         else -> 0.0f
     }

@@ -241,8 +241,8 @@ object MountTransaction {
         if (!oldMount.method_5685().all { it === player }) {
             return PreviousMountCheck.Rejected(RidersCallResult.ENTITY_UNAVAILABLE)
         }
-        val ownershipSeat = oldMount.getSeatForPassenger(player)
-        if (ownershipSeat == null || !oldMount.seats.contains(ownershipSeat)) {
+        val passengerSeat = oldMount.getSeatForPassenger(player)
+        if (passengerSeat == null || !oldMount.seats.contains(passengerSeat)) {
             return PreviousMountCheck.Rejected(RidersCallResult.ENTITY_UNAVAILABLE)
         }
         // Any busy or animated state on the old mount would conflict with recalling it or
@@ -316,7 +316,7 @@ object MountTransaction {
                 // The handoff is recorded only after a second verification confirms that applying
                 // momentum did not disturb the mount.
                 if (rebasedMounted && !session.hasDeferredTerminal() &&
-                    session.recordCommittedMountHandoff(handoff!!)
+                    session.recordCommittedMountHandoff(handoff)
                 ) {
                     prewarmLatestInput(player, session)
                     return MountProgress.Succeeded
