@@ -62,16 +62,14 @@ object CallRideService {
         // A version other than 4 is answered at most once per rate window; the reply echoes the
         // client's own version so it can recognise the mismatch.
         if (payload.protocolVersion != RidersCallProtocol.VERSION) {
-            val playerUuid: UUID = player.method_5667()
-            if (allowMalformedResponse(playerUuid, now)) {
+            if (allowMalformedResponse(player.method_5667(), now)) {
                 reply(player, payload, RidersCallResult.PROTOCOL_MISMATCH)
             }
             return
         }
         // Party slots are 0 to 5; anything else is malformed and gets the same rate-limited reply.
         if (payload.selectedSlot !in 0..5) {
-            val playerUuid: UUID = player.method_5667()
-            if (allowMalformedResponse(playerUuid, now)) {
+            if (allowMalformedResponse(player.method_5667(), now)) {
                 reply(player, payload, RidersCallResult.INVALID_SLOT)
             }
             return
@@ -120,7 +118,7 @@ object CallRideService {
         // ensures a thrown exception still ends it with a generic failure.
         try {
 
-            val environment = when (val classification = EnvironmentClassifier.classify(player, config.airSupportScanDistance)) {
+            val style = when (val classification = EnvironmentClassifier.classify(player, config.airSupportScanDistance)) {
                 is EnvironmentClassification.Rejected -> {
                     RideCallSessionManager.finish(player, session, classification.result)
                     return
@@ -129,16 +127,16 @@ object CallRideService {
             }
             // Failure to fix the riding style means the session can no longer accept it, so it
             // ends rather than chasing with no expected style.
-            if (!session.setExpectedStyle(environment)) {
+            if (!session.setExpectedStyle(style)) {
                 RideCallSessionManager.finish(player, session, RidersCallResult.GENERIC_FAILURE)
                 return
             }
 
-            when (val eligibility = RideEligibilityValidator.validate(player, pokemon, environment)) {
+            when (val eligibility = RideEligibilityValidator.validate(player, pokemon, style)) {
                 is EligibilityResult.Rejected -> RideCallSessionManager.finish(player, session, eligibility.result)
                 is EligibilityResult.Allowed -> {
                     when (
-                        val acquisition = TargetEntityAcquirer.acquire(session, player, pokemon, environment)
+                        val acquisition = TargetEntityAcquirer.acquire(session, player, pokemon, style)
                     ) {
                         is TargetAcquisition.Rejected -> RideCallSessionManager.finish(player, session, acquisition.result)
                         is TargetAcquisition.Acquired -> RideCallSessionManager.beginChase(
@@ -146,7 +144,7 @@ object CallRideService {
                             session = session,
                             pokemon = pokemon,
                             acquired = acquisition,
-                            style = environment,
+                            style = style,
                             now = now,
                         )
                     }

@@ -191,9 +191,9 @@ internal object FastSendOutService {
         if (provenance == TargetProvenance.EXISTING) return true
         val targetUuid = session.targetEntityUuid ?: return true
         val activeServer = server ?: return false
-        val storedSlot = Cobblemon.storage.getParty(session.playerUuid, activeServer.method_30611())
+        val storedPokemon = Cobblemon.storage.getParty(session.playerUuid, activeServer.method_30611())
             .firstOrNull { it.uuid == session.targetPokemonUuid }
-        val stateEntity = storedSlot?.entity?.takeIf { it.method_5667() == targetUuid }
+        val stateEntity = storedPokemon?.entity?.takeIf { it.method_5667() == targetUuid }
         var loadedEntity: PokemonEntity? = null
         activeServer.method_3738().forEach { level ->
             val entity = level.method_14190(targetUuid) as? PokemonEntity ?: return@forEach
@@ -208,7 +208,7 @@ internal object FastSendOutService {
             session,
             action = {},
             proof = {
-                (storedSlot == null || targetStateIsGone(storedSlot, targetUuid)) &&
+                (storedPokemon == null || targetStateIsGone(storedPokemon, targetUuid)) &&
                     candidateIdentityIsGone(activeServer, session, targetUuid)
             },
         )
@@ -218,7 +218,7 @@ internal object FastSendOutService {
             entity.method_5667() != targetUuid ||
             entity.pokemon.uuid != session.targetPokemonUuid ||
             entity.method_6139() != session.playerUuid ||
-            (storedSlot != null && entity.pokemon !== storedSlot)
+            (storedPokemon != null && entity.pokemon !== storedPokemon)
         ) {
             return false
         }

@@ -70,13 +70,13 @@ internal object MountHandoffSupport {
         entity.method_36457(0f)
         if (synchronizePrevious) entity.field_6004 = 0f
 
-        val orientation = (entity as OrientationControllable).orientationController
-        orientation.reset()
+        val orientationController = (entity as OrientationControllable).orientationController
+        orientationController.reset()
         // Only behaviours that roll get an active orientation controller, seeded with an unchanged
         // matrix.
         if (behaviour.shouldRoll(context.settings, context.state, entity)) {
-            orientation.isActive = true
-            orientation.updateOrientation { it }
+            orientationController.isActive = true
+            orientationController.updateOrientation { it }
         }
 
         // The second applyYaw pass runs after the orientation update, so any yaw that
@@ -141,19 +141,19 @@ internal object MountHandoffSupport {
         val matrix = Matrix3f().set(quaternion)
         if (!isValidRotationMatrix(matrix)) return false
 
-        val orientation = (entity as OrientationControllable).orientationController
-        orientation.reset()
-        orientation.isActive = true
+        val orientationController = (entity as OrientationControllable).orientationController
+        orientationController.reset()
+        orientationController.isActive = true
         // A copy is passed so the controller never shares the validated matrix instance.
-        orientation.updateOrientation { Matrix3f(matrix) }
+        orientationController.updateOrientation { Matrix3f(matrix) }
 
         // Both angles are read back from the controller after the update. A missing or non-finite
         // value aborts with false, after the orientation has already been replaced.
-        val yaw = orientation.yaw
+        val yaw = orientationController.yaw
             ?.takeIf(Float::isFinite)
             ?.let(class_3532::method_15393)
             ?: return false
-        val pitch = orientation.pitch
+        val pitch = orientationController.pitch
             ?.takeIf(Float::isFinite)
             ?.let(class_3532::method_15393)
             ?: return false

@@ -77,8 +77,7 @@ internal object RideCallSessionManager {
         ) {
             return
         }
-        val currentTick = player.method_51469().method_8510()
-        session.updateInputIntent(payload.requestId, payload.sequence, payload.intent, currentTick)
+        session.updateInputIntent(payload.requestId, payload.sequence, payload.intent, player.method_51469().method_8510())
     }
 
     @JvmStatic

@@ -281,7 +281,7 @@ object SafeSpawnLocator {
         world: class_3218,
         x: Double,
         z: Double,
-        playerY: Double,
+        originY: Double,
         offsets: IntArray
     ): List<Double> {
         val blockX = class_3532.method_15357(x)
@@ -290,7 +290,7 @@ object SafeSpawnLocator {
         val offsetZ = z - floor(z)
         // Subtracting EPSILON makes a player standing exactly at y = 64.0 search around block 63,
         // the block underfoot.
-        val baseY = class_3532.method_15357(playerY - EPSILON)
+        val baseY = class_3532.method_15357(originY - EPSILON)
         val values = mutableListOf<Double>()
         for (offset in offsets) {
             val pos = class_2338(blockX, baseY + offset, blockZ)
@@ -306,22 +306,22 @@ object SafeSpawnLocator {
             }
         }
         // The heights closest to the player's feet are tried first.
-        return distinctY(values).sortedBy { abs(it - playerY) }
+        return distinctY(values).sortedBy { abs(it - originY) }
     }
 
     private fun liquidCandidates(
         world: class_3218,
         x: Double,
         z: Double,
-        playerY: Double,
+        originY: Double,
         offsets: IntArray
     ): List<Double> {
         // The plain offsets stay in the list ahead of the water surface heights, so submerged
         // spots are tried before surface ones.
-        val values = offsets.mapTo(mutableListOf()) { offset -> playerY + offset }
+        val values = offsets.mapTo(mutableListOf()) { offset -> originY + offset }
         val blockX = class_3532.method_15357(x)
         val blockZ = class_3532.method_15357(z)
-        val baseY = class_3532.method_15357(playerY)
+        val baseY = class_3532.method_15357(originY)
         for (offset in offsets) {
             val pos = class_2338(blockX, baseY + offset, blockZ)
             if (!hasServerLoadedChunk(world, pos)) continue

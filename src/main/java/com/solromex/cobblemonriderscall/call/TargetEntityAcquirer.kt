@@ -165,7 +165,7 @@ object TargetEntityAcquirer {
         if (entityUuid == null && pokemonUuid == null) return PreviousMountResolution.None
         if (entityUuid == null || pokemonUuid == null) return PreviousMountResolution.Rejected
         val entity = player.method_5854() as? PokemonEntity ?: return PreviousMountResolution.Rejected
-        val expectedPokemon = player.party().firstOrNull { it?.uuid == pokemonUuid } ?: return PreviousMountResolution.Rejected
+        val expectedPokemon = player.party().firstOrNull { it.uuid == pokemonUuid } ?: return PreviousMountResolution.Rejected
         val level = player.method_51469()
         return if (
             entity.method_5667() == entityUuid && entity.pokemon.uuid == pokemonUuid && entity.pokemon === expectedPokemon

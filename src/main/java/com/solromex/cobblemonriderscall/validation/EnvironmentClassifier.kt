@@ -39,7 +39,7 @@ object EnvironmentClassifier {
         if (currentVehicle is PokemonEntity) {
             val vehiclePokemon =
                 player.party().find { partyPokemon ->
-                    partyPokemon?.uuid == currentVehicle.pokemon.uuid
+                    partyPokemon.uuid == currentVehicle.pokemon.uuid
                 }
             // The ridden Pokemon must be this player's party member, with the party entry and its
             // entity being the same objects, in the same world, alive and not removed.
