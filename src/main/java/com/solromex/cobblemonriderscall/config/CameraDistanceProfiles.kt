@@ -45,8 +45,7 @@ object CameraDistanceProfiles {
             CameraDistanceMultiplier.ONE,
             Source.DEFAULT,
         )
-        val overrides = RidersCallClientConfigManager.current().cameraDistanceOverrides
-        return resolve(identity, overrides)
+        return resolve(identity, RidersCallClientConfigManager.current().cameraDistanceOverrides)
     }
 
     /**

@@ -68,18 +68,18 @@ object CobblemonRidersCallNeoForgeClient {
         // LOWEST priority lets this listener see the distance after other listeners have adjusted
         // it.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST) { event: CalculateDetachedCameraDistanceEvent ->
-            val refScale = event.entityScalingFactor
+            val entityScale = event.entityScalingFactor
             // A zero, negative or non-finite scale would make the division below meaningless, so
             // the event is left untouched.
-            if (!refScale.isFinite() || refScale <= 0.0F) return@addListener
+            if (!entityScale.isFinite() || entityScale <= 0.0F) return@addListener
 
-            val physicalDistance = event.distance * refScale
+            val physicalDistance = event.distance * entityScale
             val resolvedPhysicalDistance = CinematicCameraController.resolveDetachedDistance(physicalDistance)
             if (resolvedPhysicalDistance == physicalDistance) return@addListener
 
             // Event distance is in scaled units, so the resolved physical distance is divided back
             // by the scale; e.g. distance 4 at scale 2 is 8 physical, and a resolved 10 becomes 5.
-            val adjustedDistance = resolvedPhysicalDistance / refScale
+            val adjustedDistance = resolvedPhysicalDistance / entityScale
             if (adjustedDistance.isFinite() && adjustedDistance >= 0.0F) {
                 event.distance = adjustedDistance
             }

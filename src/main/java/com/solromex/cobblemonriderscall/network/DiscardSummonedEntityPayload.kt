@@ -7,7 +7,7 @@ import net.minecraft.class_9129
 import net.minecraft.class_9139
 
 /**
- * 请求收回召唤实体的网络包。
+ * The payload that asks the client to remove the entity a call summoned.
  */
 data class DiscardSummonedEntityPayload(
     val protocolVersion: Byte,

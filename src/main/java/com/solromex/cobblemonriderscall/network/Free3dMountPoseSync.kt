@@ -10,7 +10,7 @@ data class Free3dMountPoseSync(
     val rideXRot: Float,
     val rideYRot: Float,
 ) {
-    // 所有分量必须为有限值，且四元数须为单位四元数。
+    // Every component must be finite, and the quaternion must be a unit quaternion.
     val isValid: Boolean
         get() {
             // Widened to double so the finiteness test and the norm below use one precision.
@@ -27,7 +27,7 @@ data class Free3dMountPoseSync(
                 return false
             }
 
-            // 范数平方必须大于极小值，且在容差范围内接近 1。
+            // The norm squared must be above a tiny floor and within the tolerance of 1.
             val quaternionNormSquared =
                 quaternionX.toDouble() * quaternionX +
                     quaternionY.toDouble() * quaternionY +
@@ -40,7 +40,7 @@ data class Free3dMountPoseSync(
         }
 
     companion object {
-        // 低于此范数平方的四元数视为不可归一化。
+        // A quaternion whose norm squared is below this cannot be normalized.
         private const val MIN_QUATERNION_NORM_SQUARED = 1.0e-12
         /**
          * Compared against the norm squared, not the norm itself.

@@ -6,7 +6,7 @@ internal data class RideInputIntent(
     val forward: Byte,
     val sprinting: Boolean,
 ) {
-    // 每个轴只允许 -1、0、1。
+    // Each axis allows only -1, 0 and 1.
     val isValid: Boolean
         get() = strafe.toInt() in VALID_AXIS &&
             vertical.toInt() in VALID_AXIS &&

@@ -6,7 +6,7 @@ import net.minecraft.class_9129
 import net.minecraft.class_9139
 
 /**
- * 携带骑乘输入意图的网络包。
+ * The payload that carries the rider's input intent during the chase.
  */
 internal data class RideIntentPayload(
     val protocolVersion: Byte,
@@ -32,7 +32,6 @@ internal data class RideIntentPayload(
         @JvmField
         val CODEC = class_9139.method_56437<class_9129, RideIntentPayload>(
             { buffer, payload ->
-                // 每个轴用一个字节编码。
                 buffer.method_52997(payload.protocolVersion.toInt())
                 buffer.method_52974(payload.requestId)
                 // The sequence goes out as a full int, unlike the single-byte axes.
