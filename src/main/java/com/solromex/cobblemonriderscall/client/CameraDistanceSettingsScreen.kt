@@ -778,7 +778,7 @@ class CameraDistanceSettingsScreen private constructor(
         private const val SCREEN_MARGIN = 8
         private const val PREVIEW_PRIORITY_MAX_HEIGHT = 280
         private const val BUTTON_HEIGHT = 20
-        private const val MULTIPLIER_RANGE = 350
+        private const val MULTIPLIER_RANGE = CameraDistanceMultiplier.MAX_HUNDREDTHS - CameraDistanceMultiplier.MIN_HUNDREDTHS
 
         private const val BACKDROP_TOP = 0x00050A10
         private const val BACKDROP_BOTTOM = 0x18050A10
